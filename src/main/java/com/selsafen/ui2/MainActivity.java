@@ -300,7 +300,7 @@ public class MainActivity
   }
   
   @Override
-  public final void onAccountInfo(org.zoolu.b.f.e resp) {
+  public final void onResponse(org.zoolu.b.f.e resp) {
     final String serverInfo, balance, inviteInfo, callLimit, devInfo, ptime;
     serverInfo = resp.e("out").e();
     balance = resp.e("bal").e();
@@ -321,7 +321,7 @@ public class MainActivity
               .edit();
           
 
-          if (StringUtils.hasText(ptime)) {
+          if (StringUtils.isNotEmpty(ptime)) {
             JSONObject obj = new JSONObject(ptime);
             if (obj.has("INVITE")) {
               AppConfig.inviteMap.clear();
@@ -350,8 +350,8 @@ public class MainActivity
           
           if (!AppConfig.inviteMap.isEmpty()) {
             String json = null;
-            com.b.a.e gson = new com.b.a.e();
-            json = gson.a(AppConfig.inviteMap);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            json = gson.toJson(AppConfig.inviteMap);
             // Stored under hashString in the "test" preferences file. onCreate reads it back into
             // AppConfig.inviteMap.
             appContext.getSharedPreferences("test", Context.MODE_PRIVATE).edit()
@@ -448,7 +448,7 @@ public class MainActivity
   }
   
   @Override
-  public final void onConnectionTimeout() {
+  public final void onTimeout() {
     // Same handling as onInvalidOpcode: the dialog is dismissed and the reconnect guards stay set.
     instance.runOnUiThread(new Runnable() {
       @Override
@@ -658,9 +658,9 @@ public class MainActivity
           // HAS_PHONE_NUMBER is compared as the text "1". Any other value skips the phone query.
           boolean isHasPhone = Boolean.parseBoolean((hasPhone.equalsIgnoreCase("1")) ? "true" : "false");
           if (isHasPhone) {
-            // Query and loop for every phone number of the row
+            // Query and loop for every phone number of the contact
             Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
-                ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[] { id }, null);
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
             // Each matching row overwrites the field, so the last number wins. Anything other than
             // letters and digits is removed: "+1 (555) 010" becomes "1555010".
             while (phoneCursor.moveToNext()) {
@@ -725,7 +725,7 @@ public class MainActivity
                     cv.put("status", "offline");
                     dbHelper.open();
                     dbHelper.update("phone_book", cv, null, null);
-                    dbHelper.db.close();
+                    dbHelper.database.close();
                   } catch (Exception ignore) {
                   }
                   try {
@@ -802,9 +802,9 @@ public class MainActivity
           
           // empty field: fill in the last number from the call log
           AccountHelper dbHelper = MainActivity.this.dbHelper;
-          dbHelper.sql = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
+          dbHelper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
           dbHelper.open();
-          Cursor cur = dbHelper.rawQuery(dbHelper.sql);
+          Cursor cur = dbHelper.runQuery(dbHelper.query);
           String susp = cur.toString();
           
           if (cur != null) {
@@ -907,7 +907,7 @@ public class MainActivity
                     dbHelper.open();
                     dbHelper.delete("contacts_log",
                         "contact_id" + "=" + DatabaseUtils.sqlEscapeString(calledNum));
-                    dbHelper.db.close();
+                    dbHelper.database.close();
                     
                     dbHelper.insertLog(calledNum, "1",
                         String.valueOf(callCount + 1), contactname,
@@ -1218,28 +1218,28 @@ public class MainActivity
 
     // restore the invite map saved as JSON
     AppConfig.inviteMap.clear();
-    com.b.a.e gson = new com.b.a.e();
+    com.google.gson.Gson gson = new com.google.gson.Gson();
     SharedPreferences prefs = appContext.getSharedPreferences("test", Context.MODE_PRIVATE);
     String json = prefs.getString("hashString", "oopsDintWork");
-    Type mapType = new com.b.a.c.a<LinkedHashMap<String, String>>() {
-    }.b_3;
+    Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
+    }.getType();
     Object parsed;
     if (json == null) {
       parsed = null;
     } else {
       StringReader reader = new StringReader(json);
-      com.b.a.d.a jsonReader = new com.b.a.d.a(reader);
-      jsonReader.b_3 = gson.b_3;
-      parsed = gson.a(jsonReader, mapType);
+      com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(reader);
+      jsonReader.setLenient(false);
+      parsed = gson.fromJson(jsonReader, mapType);
       if (parsed != null) {
         try {
-          if (jsonReader.f() != com.b.a.d.b.END_DOCUMENT) {
-            throw new com.b.a.j("JSON document was not fully consumed.");
+          if (jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
+            throw new com.google.gson.JsonIOException("JSON document was not fully consumed.");
           }
-        } catch (com.b.a.d.d malformed) {
-          throw new com.b.a.p(malformed);
+        } catch (com.google.gson.stream.MalformedJsonException malformed) {
+          throw new com.google.gson.JsonSyntaxException(malformed);
         } catch (IOException ioe) {
-          throw new com.b.a.j(ioe);
+          throw new com.google.gson.JsonIOException(ioe);
         }
       }
     }

@@ -147,14 +147,14 @@ public class StartActivity extends Activity implements Screen {
 					if (StringUtils.isNotEmpty(prefix)) {
 						JSONObject jsonObj = new JSONObject(prefix);
 						if (jsonObj.has("INVITE")) {
-							AppConfig.opcodeServers.clear();
+							AppConfig.inviteMap.clear();
 							JSONArray invitesArr = jsonObj
 									.getJSONArray("INVITE");
 							
 							for (int ik = 0; ik < invitesArr
 									.getJSONObject(0).length() -1; ik++) {
 				
-								AppConfig.opcodeServers.put(invitesArr
+								AppConfig.inviteMap.put(invitesArr
 										.getJSONObject(0)
 										.getString("INV_"+ik).split(",")[1], invitesArr
 												.getJSONObject(0)
@@ -162,13 +162,13 @@ public class StartActivity extends Activity implements Screen {
 							}	
 						}
 					}else{
-						AppConfig.opcodeServers.put(opcode, outServer);
+						AppConfig.inviteMap.put(opcode, outServer);
 					}	
 
 					// The whole map is saved under "hashString" in the "test" preferences file.
-					if (!AppConfig.opcodeServers.isEmpty()) {
-						com.b.a.e gson = new com.b.a.e();
-						String serializeHashMap = gson.a(AppConfig.opcodeServers);
+					if (!AppConfig.inviteMap.isEmpty()) {
+						com.google.gson.Gson gson = new com.google.gson.Gson();
+						String serializeHashMap = gson.toJson(AppConfig.inviteMap);
 						SharedPreferences pref = instance.getSharedPreferences(
 								"test", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editorSharedPreferences = pref.edit();
@@ -281,11 +281,11 @@ public class StartActivity extends Activity implements Screen {
 				.permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 
-		AppConfig.sipServiceIntent = new Intent(
+		AppConfig.serviceIntent = new Intent(
 				StartActivity.this, SipEngine.class);
 
 		// The SIP service is started on every launch, before any login.
-		startService(AppConfig.sipServiceIntent);
+		startService(AppConfig.serviceIntent);
 
 		StartActivity.appContext = getApplicationContext();
 
@@ -304,13 +304,13 @@ public class StartActivity extends Activity implements Screen {
 		opButton = (Button) findViewById(R.id.opButton);
 		opText = (EditText) findViewById(R.id.opTxt);
 		displayNameField = (EditText) findViewById(R.id.dispName);
-		AppConfig.inputGainEnabled = prefs.getBoolean(AppConfig.inputGainEnabledPreference, false);
-		AppConfig.outputGainEnabled = prefs.getBoolean(AppConfig.outputGainEnabledPreference, false);
+		AppConfig.micBoosterEnabled = prefs.getBoolean(AppConfig.inputGainEnabledPreference, false);
+		AppConfig.spkBoosterEnabled = prefs.getBoolean(AppConfig.outputGainEnabledPreference, false);
 		// Stored gain is a string scaled as value/1000 + 1. The default "100" gives 1.1, and "250"
 		// gives 1.25. Non-numeric text throws NumberFormatException.
-		AppConfig.inputGain = Double.parseDouble(prefs.getString(
+		AppConfig.micGain = Double.parseDouble(prefs.getString(
 				AppConfig.inputGainPreference, "100")) / 1000d + 1;
-		AppConfig.outputGain = Double.parseDouble(prefs.getString(
+		AppConfig.spkGain = Double.parseDouble(prefs.getString(
 				AppConfig.outputGainPreference, "100")) / 1000d + 1;
 		// A value that was never written counts as version 7.
 		String sipLevel = prefs.getString(AppConfig.settingsVersionPreference, "7");
