@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 import operator.OperatorServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowSensor;
  * server replacement on free ports and points the app's settings at it.
  */
 public class Host {
-	public final OperatorServer server;
+	public OperatorServer server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
@@ -111,7 +113,14 @@ public class Host {
 	public <T extends Activity> T next(Class<T> type) throws InterruptedException {
 		Intent[] started = new Intent[1];
 		until(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null && classOf(started[0]) == type);
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(type, started[0]).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** Brings the activity back to the front, as when the screen above it closes. */
+	public void resume(Activity activity) {
+		controllers.get(activity).pause().resume();
 	}
 
 	private static Class<?> classOf(Intent intent) {
@@ -129,18 +138,17 @@ public class Host {
 		return start;
 	}
 
-	/** Logs in from the start screen and waits for the dialer to be registered. */
+	/** Logs in from the start screen; the dialer it opens. */
 	public MainActivity login(String opcode, String user, String password) throws Exception {
 		StartActivity start = start();
 		((EditText) start.findViewById(R.id.opTxt)).setText(opcode);
 		((EditText) start.findViewById(R.id.username)).setText(user);
 		((EditText) start.findViewById(R.id.password)).setText(password);
 		start.findViewById(R.id.opButton).performClick();
-		MainActivity main = next(MainActivity.class);
-		until(() -> AppConfig.registered || !main.statusText.getText().toString().equals("Offline"));
-		return main;
+		return next(MainActivity.class);
 	}
 
+	/** Logs in as a user in good standing and waits for the registration. */
 	public MainActivity login() throws Exception {
 		MainActivity main = login("1234", "alice", "alice123");
 		until(() -> main.statusText.getText().toString().equals("Ready"));
