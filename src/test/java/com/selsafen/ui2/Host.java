@@ -47,24 +47,29 @@ public class Host {
 	private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
 	public Host() throws Exception {
-		server = new OperatorServer(Paths.get("stubs/operator/operator-data.txt"), "127.0.0.1", 0, 0);
+		this(new OperatorServer(Paths.get("stubs/operator/operator-data.txt"), "127.0.0.1", 0, 0));
 		server.start();
+		pointAt(server.sipPort(), server.httpPort());
+	}
+
+	/** A host for the given server, which may run in another process. */
+	public Host(OperatorServer target) {
+		server = target;
 		AppConfig.inviteMap.clear();
 		AppConfig.registered = false;
 		PresenceNotifier.ended = false;
 		MainActivity.resumeState = "1";
 		MainActivity.loadingOnReconnect = MainActivity.loadingOnRetry = false;
-		pointAt(server);
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		shadowOf((SensorManager) app.getSystemService(SensorManager.class))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
 	}
 
 	/** The setting that points the app at this machine: outbound host and port, and the API base. */
-	void pointAt(OperatorServer target) {
+	void pointAt(int sipPort, int httpPort) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppConfig.outboundHostPreference, "127.0.0.1")
-				.putString(AppConfig.outboundPortPreference, String.valueOf(target.sipPort()))
-				.putString(AppConfig.apiBasePreference, "http://127.0.0.1:" + target.httpPort()).commit();
+				.putString(AppConfig.outboundPortPreference, String.valueOf(sipPort))
+				.putString(AppConfig.apiBasePreference, "http://127.0.0.1:" + httpPort).commit();
 	}
 
 	public void close() {
@@ -72,7 +77,9 @@ public class Host {
 			SipEngine.getInstance().shutdown();
 		}
 		MediaManager.release();
-		server.stop();
+		if (server != null) {
+			server.stop();
+		}
 	}
 
 	/** Runs what the main thread has queued and creates the services the app started. */
