@@ -33,12 +33,15 @@ public class CallTest extends HostTest {
 		host.until(() -> main.statusText.getText().toString().equals(status));
 	}
 
-	/** Waits for the dialer to be back and for the call's last status to be delivered. */
+	/** Waits for the dialer to be back and registered again, and for the call's end to be delivered. */
 	void untilDialer(MainActivity main) throws InterruptedException {
-		host.until(() -> main.findViewById(R.id.dailedNumber) != null && shadowOf(host.app).getBroadcastIntents()
-				.stream().anyMatch(i -> i.getIntExtra("status", 0) == 2003 || i.getIntExtra("status", 0) == 2004
-						|| i.getIntExtra("status", 0) == 2007));
+		host.until(() -> main.findViewById(R.id.dailedNumber) != null && sent(1000)
+				&& (sent(2003) || sent(2004) || sent(2007)));
 		host.idle();
+	}
+
+	boolean sent(int status) {
+		return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == status);
 	}
 
 	@Test
@@ -129,12 +132,19 @@ public class CallTest extends HostTest {
 	}
 
 	@Test
-	public void callerWhoGivesUpClosesTheIncomingScreen() throws Exception {
-		MainActivity main = host.login();
+	public void rejectedCallAndCallerWhoGivesUpCloseTheIncomingScreen() throws Exception {
+		host.login();
 		host.server.callUser("alice", "03115551234");
 		IncomingCallActivity incoming = host.next(IncomingCallActivity.class);
+		click(incoming, R.id.reject_call);
+		assertTrue(incoming.isFinishing());
+		assertFalse(SipEngine.getInstance().callManager.isInCall());
+		host.until(() -> !host.server.hangUp("alice"));
+
+		host.server.callUser("alice", "03115551234");
+		IncomingCallActivity again = host.next(IncomingCallActivity.class);
 		host.server.hangUp("alice");
-		host.until(incoming::isFinishing);
+		host.until(again::isFinishing);
 		assertFalse(SipEngine.getInstance().callManager.isInCall());
 	}
 

@@ -32,7 +32,7 @@ public class OpenApp {
 			save(host.start(), "target/start.png");
 		} else {
 			MainActivity main = host.login(System.getProperty("opcode", "1234"), user, System.getProperty("password", ""));
-			host.until(() -> !main.statusText.getText().toString().equals("Offline"));
+			host.until(() -> main.statusText.getText().length() > 0);
 			save(main, "target/dialer.png");
 		}
 		host.close();
