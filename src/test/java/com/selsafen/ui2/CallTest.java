@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -41,7 +42,12 @@ public class CallTest extends HostTest {
 	}
 
 	boolean sent(int status) {
-		return shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("status", 0) == status);
+		for (Intent sent : shadowOf(host.app).getBroadcastIntents().toArray(new Intent[0])) {
+			if (sent != null && sent.getIntExtra("status", 0) == status) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
