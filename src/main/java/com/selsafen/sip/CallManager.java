@@ -1,7 +1,6 @@
 package com.selsafen.sip;
 
 import com.selsafen.sip.media.MediaManager;
-import com.selsafen.sip.media.RtpPlayer;
 
 import java.net.InetSocketAddress;
 
@@ -39,7 +38,6 @@ public class CallManager {
 		if (registrar.account == null) {
 			registrar.register();
 		}
-		RtpPlayer player = MediaManager.player();
 		peer = registrar.outbound;
 		outgoing = true;
 		state = RINGING;
@@ -48,10 +46,7 @@ public class CallManager {
 		localParty = "<" + registrar.aor() + ">;tag=" + SipEngine.newTag();
 		remoteTarget = "sip:" + number + "@" + registrar.account.host;
 		remoteParty = "<" + remoteTarget + ">";
-		invite = engine.newRequest("INVITE", remoteTarget, peer, localParty, remoteParty, callId, cseq);
-		invite.add("Contact", "<sip:" + registrar.account.userName + "@" + engine.localHost(peer) + ":"
-				+ engine.localPort() + ">");
-		invite.body("application/sdp", sdp(engine.localHost(peer), player.getPort()));
+		invite = offer(engine.newRequest("INVITE", remoteTarget, peer, localParty, remoteParty, callId, cseq));
 		final String id = callId;
 		engine.send(invite, peer, new SipEngine.Handler() {
 			@Override
@@ -104,11 +99,7 @@ public class CallManager {
 		if (state != RINGING || outgoing) {
 			return;
 		}
-		e ok = e.response(invite, 200, "OK").set("To", localParty);
-		ok.add("Contact", "<sip:" + engine.registrar.account.userName + "@" + engine.localHost(peer) + ":"
-				+ engine.localPort() + ">");
-		ok.body("application/sdp", sdp(engine.localHost(peer), MediaManager.player().getPort()));
-		engine.sendRaw(ok, peer);
+		engine.sendRaw(offer(e.response(invite, 200, "OK").set("To", localParty)), peer);
 		state = ACTIVE;
 		startMedia(invite.body());
 		engine.broadcast(2008);
@@ -221,6 +212,13 @@ public class CallManager {
 		if (host != null && port > 0) {
 			MediaManager.player().start(engine, new InetSocketAddress(host, port));
 		}
+	}
+
+	/** Adds this device's Contact and its SDP (PCMU over RTP at the RtpPlayer's port) to the message. */
+	private e offer(e message) {
+		String host = engine.localHost(peer);
+		message.add("Contact", "<sip:" + engine.registrar.account.userName + "@" + host + ":" + engine.localPort() + ">");
+		return message.body("application/sdp", sdp(host, MediaManager.player().getPort()));
 	}
 
 	static String sdp(String host, int port) {
