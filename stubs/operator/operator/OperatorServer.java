@@ -72,7 +72,7 @@ public class OperatorServer {
 		String serverParty, userParty;
 		int cseq = 1;
 		volatile boolean answered;
-		volatile int packets;
+		volatile int packets, refusal;
 		long start;
 		final StringBuilder digits = new StringBuilder();
 
@@ -108,6 +108,7 @@ public class OperatorServer {
 	private final Map<String, Opcode> opcodes = new LinkedHashMap<String, Opcode>();
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, InetSocketAddress> bindings = new ConcurrentHashMap<String, InetSocketAddress>();
+	private final Map<String, Integer> registrations = new ConcurrentHashMap<String, Integer>();
 	private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
 	private final Map<String, Call> lastCalls = new ConcurrentHashMap<String, Call>();
 	private final List<String[]> records = new ArrayList<String[]>();
@@ -182,6 +183,18 @@ public class OperatorServer {
 	public int rtpPackets(String user) {
 		Call call = lastCalls.get(user);
 		return call == null ? 0 : call.packets;
+	}
+
+	/** The code the user refused the current or last call with; 0 when it was not refused. */
+	public int refusal(String user) {
+		Call call = lastCalls.get(user);
+		return call == null ? 0 : call.refusal;
+	}
+
+	/** REGISTER requests of the user that this server granted. */
+	public int registrations(String user) {
+		Integer count = registrations.get(user);
+		return count == null ? 0 : count;
 	}
 
 	/** DTMF digits received in the user's current or last call. */
@@ -323,6 +336,7 @@ public class OperatorServer {
 				log(user + " unregistered");
 			} else {
 				bindings.put(user, from);
+				registrations.put(user, registrations(user) + 1);
 				log(user + " registered from " + from);
 			}
 			send(e.response(request, 200, "OK").add("Contact", request.get("Contact")).add("Expires",
@@ -451,6 +465,7 @@ public class OperatorServer {
 			log(call.user + " answered");
 		} else {
 			log(call.user + " refused the call: " + response.code());
+			call.refusal = response.code();
 			end(call);
 		}
 	}

@@ -56,10 +56,13 @@ public class AccountHelper extends SQLiteOpenHelper {
 	/** The number's call count in the account's log, or -1 when it has no row there. */
 	public int getCallCount(String number, String type, String account) {
 		open();
-		try (Cursor cursor = database.rawQuery(
+		Cursor cursor = database.rawQuery(
 				"select count from contacts_log where contact_id = ? and type = ? and account = ?",
-				new String[] { number, type, account })) {
+				new String[] { number, type, account });
+		try {
 			return cursor.moveToFirst() ? Integer.parseInt(cursor.getString(0)) : -1;
+		} finally {
+			cursor.close();
 		}
 	}
 

@@ -11,10 +11,10 @@ import org.zoolu.b.f.e;
  * broadcast as status codes, BYE, CANCEL, and DTMF digits as SIP INFO.
  */
 public class CallManager {
-	private static final int IDLE = 0, RINGING = 1, ACTIVE = 2;
+	private static final int idle = 0, ringing = 1, active = 2;
 
 	private final SipEngine engine;
-	private int state = IDLE;
+	private int state = idle;
 	private boolean outgoing;
 	private String callId, localParty, remoteParty, remoteTarget;
 	private int cseq;
@@ -26,12 +26,12 @@ public class CallManager {
 	}
 
 	public synchronized boolean isInCall() {
-		return state != IDLE;
+		return state != idle;
 	}
 
 	/** Calls the number through the operator's server. */
 	public synchronized void call(String number) {
-		if (state != IDLE) {
+		if (state != idle) {
 			return;
 		}
 		Registrar registrar = engine.registrar;
@@ -40,7 +40,7 @@ public class CallManager {
 		}
 		peer = registrar.outbound;
 		outgoing = true;
-		state = RINGING;
+		state = ringing;
 		callId = SipEngine.newCallId();
 		cseq = 1;
 		localParty = "<" + registrar.aor() + ">;tag=" + SipEngine.newTag();
@@ -77,7 +77,7 @@ public class CallManager {
 			if (contact != null) {
 				remoteTarget = contact.replaceAll(".*<|>.*", "");
 			}
-			state = ACTIVE;
+			state = active;
 			startMedia(response.body());
 		} else if (code >= 300) {
 			end(id);
@@ -96,18 +96,18 @@ public class CallManager {
 
 	/** Answers the ringing incoming call and starts its audio. */
 	public synchronized void answer() {
-		if (state != RINGING || outgoing) {
+		if (state != ringing || outgoing) {
 			return;
 		}
 		engine.sendRaw(offer(e.response(invite, 200, "OK").set("To", localParty)), peer);
-		state = ACTIVE;
+		state = active;
 		startMedia(invite.body());
 		engine.broadcast(2008);
 	}
 
 	/** Refuses the ringing incoming call. */
 	public synchronized void reject() {
-		if (state != RINGING || outgoing) {
+		if (state != ringing || outgoing) {
 			return;
 		}
 		engine.sendRaw(e.response(invite, 603, "Decline").set("To", localParty), peer);
@@ -117,10 +117,10 @@ public class CallManager {
 
 	/** Ends the call: BYE once answered, CANCEL while an outgoing call rings. */
 	public synchronized void hangUp() {
-		if (state == IDLE) {
+		if (state == idle) {
 			return;
 		}
-		if (state == ACTIVE) {
+		if (state == active) {
 			engine.sendRaw(inDialog("BYE"), peer);
 		} else if (outgoing) {
 			e cancel = e.request("CANCEL", invite.uri()).add("Via", invite.get("Via")).add("Max-Forwards", "70")
@@ -136,7 +136,7 @@ public class CallManager {
 
 	/** Sends a key pad digit to the far end. */
 	public synchronized void sendDtmf(String digit) {
-		if (state == ACTIVE) {
+		if (state == active) {
 			engine.sendRaw(inDialog("INFO").body("application/dtmf-relay", "Signal=" + digit + "\r\nDuration=160\r\n"),
 					peer);
 		}
@@ -151,14 +151,14 @@ public class CallManager {
 		String method = request.method();
 		boolean sameCall = request.get("Call-ID").equals(callId);
 		if (method.equals("INVITE")) {
-			if (state != IDLE) {
+			if (state != idle) {
 				engine.sendRaw(e.response(request, 486, "Busy Here"), from);
 				return;
 			}
 			invite = request;
 			peer = from;
 			outgoing = false;
-			state = RINGING;
+			state = ringing;
 			callId = request.get("Call-ID");
 			cseq = 0;
 			localParty = request.get("To") + ";tag=" + SipEngine.newTag();
@@ -172,7 +172,7 @@ public class CallManager {
 			return;
 		} else if (method.equals("CANCEL")) {
 			engine.sendRaw(e.response(request, 200, "OK"), from);
-			if (sameCall && state == RINGING && !outgoing) {
+			if (sameCall && state == ringing && !outgoing) {
 				engine.sendRaw(e.response(invite, 487, "Request Terminated").set("To", localParty), from);
 				end(callId);
 				engine.broadcast(2005);
@@ -190,10 +190,10 @@ public class CallManager {
 
 	/** Forgets the call and stops its audio; false when it had already ended. */
 	private boolean end(String id) {
-		if (state == IDLE || !id.equals(callId)) {
+		if (state == idle || !id.equals(callId)) {
 			return false;
 		}
-		state = IDLE;
+		state = idle;
 		callId = null;
 		MediaManager.player().stop();
 		return true;
@@ -224,7 +224,6 @@ public class CallManager {
 	static String sdp(String host, int port) {
 		long session = System.currentTimeMillis() / 1000;
 		return "v=0\r\no=- " + session + " " + session + " IN IP4 " + host + "\r\ns=call\r\nc=IN IP4 " + host
-				+ "\r\nt=0 0\r\nm=audio " + port + " RTP/AVP 0 101\r\na=rtpmap:0 PCMU/8000\r\n"
-				+ "a=rtpmap:101 telephone-event/8000\r\na=sendrecv\r\n";
+				+ "\r\nt=0 0\r\nm=audio " + port + " RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\na=sendrecv\r\n";
 	}
 }

@@ -19,7 +19,7 @@ import org.zoolu.b.f.e;
  * granted time. A refresh that gets no answer is reported once through PresenceNotifier.
  */
 public class Registrar {
-	private static final int EXPIRES = 3600;
+	private static final int expires = 3600;
 
 	private final SipEngine engine;
 	AccountConfig account;
@@ -40,7 +40,7 @@ public class Registrar {
 		outbound = account.outboundHost.isEmpty() ? new InetSocketAddress(account.host, account.port)
 				: new InetSocketAddress(account.outboundHost, account.outboundPort);
 		nonce = null;
-		send(EXPIRES, false, false);
+		send(expires, false, false);
 	}
 
 	/** Stops refreshing and, when registered, unregisters (Expires 0). */
@@ -96,16 +96,24 @@ public class Registrar {
 			String challenge = response.get("WWW-Authenticate");
 			realm = e.quoted(challenge, "realm");
 			nonce = e.quoted(challenge, "nonce");
-			send(EXPIRES, isRefresh, true);
+			send(expires, isRefresh, true);
 			return;
 		}
 		if (code >= 200 && code < 300) {
 			AppConfig.registered = true;
 			AppConfig.connecting = false;
 			String granted = response.get("Expires");
-			int seconds = granted == null ? EXPIRES : Integer.parseInt(granted.trim());
-			refresh = engine.timers.schedule(() -> send(EXPIRES, true, false), Math.max(1, seconds * 500L),
-					TimeUnit.MILLISECONDS);
+			int seconds = granted == null ? expires : Integer.parseInt(granted.trim());
+			// The new refresh replaces the pending one, so one refresh chain runs at a time.
+			if (refresh != null) {
+				refresh.cancel(false);
+			}
+			refresh = engine.timers.schedule(new Runnable() {
+				@Override
+				public void run() {
+					send(expires, true, false);
+				}
+			}, Math.max(1, seconds * 500L), TimeUnit.MILLISECONDS);
 			if (isRefresh) {
 				return;
 			}

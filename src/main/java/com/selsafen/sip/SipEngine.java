@@ -37,21 +37,21 @@ import org.zoolu.b.f.e;
  * status broadcasts and the current Screen as callbacks.
  */
 public class SipEngine extends Service {
-	static final int TIMEOUT_MS = 3000;
-	private static final String CHANNEL = "sip";
+	static final int timeoutMs = 3000;
+	private static final String channel = "sip";
 
 	/** SIP answers, as "METHOD code", and the status codes they are broadcast as. */
-	private static final Map<String, Integer> STATUS = new HashMap<String, Integer>();
+	private static final Map<String, Integer> status = new HashMap<String, Integer>();
 	static {
-		STATUS.put("REGISTER 200", 1000);
-		STATUS.put("REGISTER 403", 403); // wrong password or unknown user
-		STATUS.put("REGISTER 503", 2013); // the opcode is suspended
-		STATUS.put("REGISTER 603", 2016); // the account is blocked
-		STATUS.put("INVITE 100", 2010);
-		STATUS.put("INVITE 180", 2009);
-		STATUS.put("INVITE 183", 2009);
-		STATUS.put("INVITE 200", 2008);
-		STATUS.put("INVITE 403", 2017); // past the account's call limit
+		status.put("REGISTER 200", 1000);
+		status.put("REGISTER 403", 403); // wrong password or unknown user
+		status.put("REGISTER 503", 2013); // the opcode is suspended
+		status.put("REGISTER 603", 2016); // the account is blocked
+		status.put("INVITE 100", 2010);
+		status.put("INVITE 180", 2009);
+		status.put("INVITE 183", 2009);
+		status.put("INVITE 200", 2008);
+		status.put("INVITE 403", 2017); // past the account's call limit
 	}
 
 	private static volatile SipEngine instance;
@@ -88,9 +88,9 @@ public class SipEngine extends Service {
 
 	/** The status code an answer to a request is broadcast as, or -1 for none. */
 	static int statusFor(String method, int code) {
-		Integer status = STATUS.get(method + " " + code);
-		if (status != null) {
-			return status;
+		Integer mapped = status.get(method + " " + code);
+		if (mapped != null) {
+			return mapped;
 		}
 		if (code < 300) {
 			return -1;
@@ -109,13 +109,18 @@ public class SipEngine extends Service {
 		registrar = new Registrar(this);
 		callManager = new CallManager(this);
 		instance = this;
-		Thread receiver = new Thread(this::receive, "sip-receiver");
+		Thread receiver = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				receive();
+			}
+		}, "sip-receiver");
 		receiver.setDaemon(true);
 		receiver.start();
 		NotificationManager manager = getSystemService(NotificationManager.class);
 		manager.createNotificationChannel(
-				new NotificationChannel(CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-		startForeground(1, new Notification.Builder(this, CHANNEL).setContentTitle(getString(R.string.app_name))
+				new NotificationChannel(channel, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		startForeground(1, new Notification.Builder(this, channel).setContentTitle(getString(R.string.app_name))
 				.setSmallIcon(android.R.drawable.sym_action_call).setOngoing(true).build());
 	}
 
@@ -224,12 +229,18 @@ public class SipEngine extends Service {
 
 	/** The address of this device toward the given one. */
 	String localHost(InetSocketAddress to) {
-		try (DatagramSocket probe = new DatagramSocket()) {
+		DatagramSocket probe = null;
+		try {
+			probe = new DatagramSocket();
 			probe.connect(to);
 			InetAddress local = probe.getLocalAddress();
 			return local.isAnyLocalAddress() ? InetAddress.getLocalHost().getHostAddress() : local.getHostAddress();
 		} catch (IOException ex) {
 			return "127.0.0.1";
+		} finally {
+			if (probe != null) {
+				probe.close();
+			}
 		}
 	}
 
@@ -255,11 +266,14 @@ public class SipEngine extends Service {
 			final String key = key(request);
 			final Pending entry = new Pending(handler);
 			pending.put(key, entry);
-			entry.timeout = timers.schedule(() -> {
-				if (pending.remove(key, entry)) {
-					entry.handler.onTimeout();
+			entry.timeout = timers.schedule(new Runnable() {
+				@Override
+				public void run() {
+					if (pending.remove(key, entry)) {
+						entry.handler.onTimeout();
+					}
 				}
-			}, TIMEOUT_MS, TimeUnit.MILLISECONDS);
+			}, timeoutMs, TimeUnit.MILLISECONDS);
 		}
 		sendRaw(request, to);
 	}

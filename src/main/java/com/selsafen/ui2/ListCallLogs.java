@@ -26,17 +26,17 @@ public class ListCallLogs extends ListActivity {
 		super.onCreate(savedInstanceState);
 		String account = PreferenceManager.getDefaultSharedPreferences(this).getString(AppConfig.opcodePref, "");
 		AccountHelper helper = new AccountHelper(this);
-		try (Cursor cursor = helper.database.rawQuery(
+		Cursor cursor = helper.database.rawQuery(
 				"select contact_id, name, count from contacts_log where account = ? order by _id desc",
-				new String[] { account })) {
-			while (cursor.moveToNext()) {
-				LogEntry entry = new LogEntry();
-				entry.number = cursor.getString(0);
-				entry.name = cursor.getString(1);
-				entry.count = cursor.getString(2);
-				entries.add(entry);
-			}
+				new String[] { account });
+		while (cursor.moveToNext()) {
+			LogEntry entry = new LogEntry();
+			entry.number = cursor.getString(0);
+			entry.name = cursor.getString(1);
+			entry.count = cursor.getString(2);
+			entries.add(entry);
 		}
+		cursor.close();
 		helper.close();
 		setListAdapter(new ArrayAdapter<LogEntry>(this, android.R.layout.simple_list_item_2, android.R.id.text1,
 				entries) {

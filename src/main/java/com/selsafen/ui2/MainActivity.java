@@ -247,7 +247,7 @@ public class MainActivity
   @Override
   public final void onInvalidOpcode() {
     // Dismisses the reconnect dialog but leaves loadingOnReconnect and loadingOnRetry set. Later
-    // 2018/2019 broadcasts therefore skip reconnecting until onAccountInfo clears them.
+    // 2018/2019 broadcasts therefore skip reconnecting until onResponse clears them.
     instance.runOnUiThread(new Runnable() {
       @Override
       public final void run() {
@@ -1006,8 +1006,9 @@ public class MainActivity
       }
       
       // onCreate is called directly on the fresh activity_main layout. This re-binds every view
-      // field and repeats the whole setup, including registerReceiver, wake lock acquisition and
-      // SipEngine registration.
+      // field and repeats the whole setup, including wake lock acquisition and SipEngine
+      // registration. callReceiver is unregistered first, as onCreate registers it again.
+      unregisterReceiver(callReceiver);
       onCreate(new Bundle());
       String nu = numberField.getText().toString();
       
@@ -1898,7 +1899,7 @@ public class MainActivity
           break;
         case 2018:
           // loadingOnReconnect keeps repeated 2018 broadcasts from opening more progress dialogs
-          // and reconnects, and onAccountInfo clears it. No reconnect is tried during a call.
+          // and reconnects, and onResponse clears it. No reconnect is tried during a call.
           if (!SipEngine.getInstance().callManager.isInCall() && !loadingOnReconnect) {
             final NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo();

@@ -15,7 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 public class HttpUtils {
-	static final String API_BASE = "https://api.example";
+	static final String apiBase = "https://api.example";
 
 	/**
 	 * Posts the pairs as a form and returns the reply body. A stored api_base preference takes the
@@ -24,8 +24,8 @@ public class HttpUtils {
 	public static String post(String url, List<NameValuePair> pairs) throws IOException {
 		String base = PreferenceManager.getDefaultSharedPreferences(StartActivity.appContext)
 				.getString(AppConfig.apiBasePreference, "");
-		if (!base.isEmpty() && url.startsWith(API_BASE)) {
-			url = base + url.substring(API_BASE.length());
+		if (!base.isEmpty() && url.startsWith(apiBase)) {
+			url = base + url.substring(apiBase.length());
 		}
 		HttpPost post = new HttpPost(url);
 		post.setEntity(new UrlEncodedFormEntity(pairs, "UTF-8"));

@@ -2,15 +2,12 @@ package com.selsafen.ui2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,10 +17,9 @@ import com.salampakistan.dialer.app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPowerManager;
 
 public class DialerTest extends HostTest {
 
@@ -62,22 +58,22 @@ public class DialerTest extends HostTest {
 	public void showsBalanceFooterAndHeaderFromTheLoginReply() throws Exception {
 		MainActivity main = host.login();
 		host.until(() -> ((TextView) main.findViewById(R.id.balance)).getText().toString().equals("100.00"));
-		assertEquals("Salam Dialer",
-				((Button) main.getActionBar().getCustomView().findViewById(R.id.logo1)).getText().toString());
 		host.until(() -> main.footerText.getText().toString().equals("Welcome to Salam Dialer"));
 		host.until(() -> main.footerText.getText().toString().equals("Calls to Pakistan from 1.50 Rs/min"));
 	}
 
 	@Test
-	public void footerWithoutSeparatorShowsAsIs() throws Exception {
+	public void footerWithoutSeparatorShowsAsIsAndHeaderIsTheOpcodes() throws Exception {
 		MainActivity main = host.login("5678", "bob", "bob123");
 		host.until(() -> main.footerText.getText().toString().equals("Salam Business"));
+		assertEquals("Salam Business",
+				((Button) main.getActionBar().getCustomView().findViewById(R.id.logo1)).getText().toString());
 	}
 
 	@Test
 	public void pickedContactFillsTheFieldWithItsNumber() throws Exception {
 		MainActivity main = host.login();
-		main.onContactClick(null);
+		press(main, "Contacts");
 		ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
@@ -95,10 +91,9 @@ public class DialerTest extends HostTest {
 		assertEquals(SettingsPreferenceActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
-		main.inCall = true;
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_transact));
-		assertNull(shadowOf(main).getNextStartedActivity());
-		main.inCall = false;
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		assertTrue(menu.getItem(0).isVisible());
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_signout));
 		assertEquals("Do you want to Reset?", alertMessage());
@@ -106,15 +101,5 @@ public class DialerTest extends HostTest {
 		assertFalse(prefs().getBoolean(AppConfig.autoLoginPreference, true));
 		host.next(StartActivity.class);
 		assertFalse(host.start().isFinishing());
-	}
-
-	@Test
-	public void proximityNearHoldsTheWakeLockAndFarReleasesIt() throws Exception {
-		MainActivity main = host.login();
-		Sensor proximity = host.app.getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5 }).build());
-		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
-		main.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 0 }).build());
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }

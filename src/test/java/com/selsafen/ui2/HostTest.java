@@ -1,11 +1,15 @@
 package com.selsafen.ui2;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
+import android.view.View;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +35,15 @@ public abstract class HostTest {
 
 	static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
+	}
+
+	/** Presses the one shown button with that text or description, through its layout's binding. */
+	static void press(Activity activity, String label) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, label,
+				View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(label, 1, found.size());
+		found.get(0).performClick();
 	}
 
 	SharedPreferences prefs() {

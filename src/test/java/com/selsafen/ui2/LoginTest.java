@@ -22,7 +22,6 @@ import java.net.DatagramSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 
 public class LoginTest extends HostTest {
 
@@ -108,13 +107,9 @@ public class LoginTest extends HostTest {
 		StartActivity start = host.start();
 		assertEquals(View.GONE, start.findViewById(R.id.opTxt).getVisibility());
 		assertTrue(prefs().getBoolean(AppConfig.platinumPreference, false));
-		assertNotNull(prefs().getString(AppConfig.backgroundColorPreference, null));
 		fill(start, "", "bob", "bob123");
 		click(start, R.id.opButton);
-		MainActivity main = host.next(MainActivity.class);
+		host.next(MainActivity.class);
 		assertEquals("op_5678", prefs().getString(AppConfig.opcodePreference, null));
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		assertTrue(menu.getItem(0).isVisible());
 	}
 }

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.view.View;
 
 import com.salampakistan.dialer.app.R;
 import com.selsafen.db.AccountHelper;
@@ -19,6 +21,7 @@ import java.nio.file.Paths;
 
 import operator.OperatorServer;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ServerStateTest extends HostTest {
 
@@ -36,6 +39,8 @@ public class ServerStateTest extends HostTest {
 	public void suspendedOpcodeAsksToContactTheAdministrator() throws Exception {
 		host.login("9999", "frank", "frank123");
 		host.until(() -> alert() != null && alertMessage().equals("Please Contact Administrator"));
+		assertEquals("Ok", alert().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		assertEquals(View.GONE, alert().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 	}
 
 	@Test
@@ -72,6 +77,7 @@ public class ServerStateTest extends HostTest {
 		assertNotNull(main.progressDialog);
 		host.until(() -> main.statusText.getText().toString().equals("Ready") && !main.progressDialog.isShowing());
 		assertFalse(MainActivity.loadingOnReconnect);
+		host.until(() -> host.server.registrations("alice") > 0);
 	}
 
 	@Test
@@ -94,7 +100,8 @@ public class ServerStateTest extends HostTest {
 	@Test
 	public void exitButtonStopsWithoutAsking() throws Exception {
 		MainActivity main = host.login();
-		main.onExistsClick(null);
+		press(main, "Exit");
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		host.until(() -> SipEngine.getInstance() == null && main.isFinishing());
 		assertFalse(AppConfig.registered);
 	}

@@ -8,6 +8,7 @@ package org.zoolu.b.f;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class e {
@@ -79,7 +80,11 @@ public class e {
 
 	/** Replaces every header of that name with one of the given value. */
 	public e set(String name, String value) {
-		headers.removeIf(h -> h.name.equalsIgnoreCase(name));
+		for (Iterator<Header> each = headers.iterator(); each.hasNext();) {
+			if (each.next().name.equalsIgnoreCase(name)) {
+				each.remove();
+			}
+		}
 		return add(name, value);
 	}
 
@@ -119,11 +124,6 @@ public class e {
 		return isRequest() ? 0 : Integer.parseInt(startLine.split(" ")[1]);
 	}
 
-	public String reason() {
-		String[] parts = startLine.split(" ", 3);
-		return parts.length > 2 ? parts[2] : "";
-	}
-
 	public String body() {
 		return body;
 	}
@@ -140,17 +140,6 @@ public class e {
 		String rest = start < 0 ? address : address.substring(start + 4);
 		int at = rest.indexOf('@');
 		return at < 0 ? null : rest.substring(0, at);
-	}
-
-	/** A parameter of a header value: param("<sip:a@h>;tag=7", "tag") gives "7". */
-	public static String param(String value, String name) {
-		for (String part : value.split(";")) {
-			String[] pair = part.trim().split("=", 2);
-			if (pair.length == 2 && pair[0].equalsIgnoreCase(name)) {
-				return pair[1].trim();
-			}
-		}
-		return null;
 	}
 
 	/** A quoted parameter of a digest header: quoted("Digest realm=\"r\"", "realm") gives "r". */

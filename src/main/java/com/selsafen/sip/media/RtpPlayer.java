@@ -34,7 +34,7 @@ public class RtpPlayer {
 	/** False while the call is muted: no mic audio is sent. */
 	public static volatile boolean recording = true;
 
-	private static final int RATE = 8000, FRAME = 160;
+	private static final int rate = 8000, frame = 160;
 
 	private final DatagramSocket socket;
 	private volatile boolean running;
@@ -63,21 +63,31 @@ public class RtpPlayer {
 		remote = remoteAddress;
 		recording = true;
 		running = true;
-		int recordSize = Math.max(AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO,
-				AudioFormat.ENCODING_PCM_16BIT), FRAME * 2 * 4);
-		recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, RATE, AudioFormat.CHANNEL_IN_MONO,
+		int recordSize = Math.max(AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT), frame * 2 * 4);
+		recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, recordSize);
-		int playSize = Math.max(AudioTrack.getMinBufferSize(RATE, AudioFormat.CHANNEL_OUT_MONO,
-				AudioFormat.ENCODING_PCM_16BIT), FRAME * 2 * 4);
-		track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, RATE, AudioFormat.CHANNEL_OUT_MONO,
+		int playSize = Math.max(AudioTrack.getMinBufferSize(rate, AudioFormat.CHANNEL_OUT_MONO,
+				AudioFormat.ENCODING_PCM_16BIT), frame * 2 * 4);
+		track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, rate, AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, playSize, AudioTrack.MODE_STREAM);
 		addEffects(context, recorder.getAudioSessionId());
 		recorder.startRecording();
 		track.play();
 		final AudioRecord mic = recorder;
 		final AudioTrack speaker = track;
-		sender = new Thread(() -> send(mic), "rtp-send");
-		receiver = new Thread(() -> play(speaker), "rtp-play");
+		sender = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				send(mic);
+			}
+		}, "rtp-send");
+		receiver = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				play(speaker);
+			}
+		}, "rtp-play");
 		sender.start();
 		receiver.start();
 	}
@@ -148,13 +158,13 @@ public class RtpPlayer {
 	}
 
 	private void send(AudioRecord mic) {
-		short[] samples = new short[FRAME];
-		byte[] packet = new byte[12 + FRAME];
+		short[] samples = new short[frame];
+		byte[] packet = new byte[12 + frame];
 		int ssrc = (int) (Math.random() * Integer.MAX_VALUE);
 		int sequence = 0;
 		long timestamp = 0, next = System.nanoTime();
 		while (running) {
-			int read = mic.read(samples, 0, FRAME);
+			int read = mic.read(samples, 0, frame);
 			if (read <= 0) {
 				return;
 			}
@@ -162,11 +172,11 @@ public class RtpPlayer {
 			for (int i = 0; i < read; i++) {
 				packet[12 + i] = linearToUlaw(clip(samples[i] * gain));
 			}
-			next += 20_000_000L;
+			next += 20000000L;
 			long wait = next - System.nanoTime();
 			if (wait > 0) {
 				try {
-					Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+					Thread.sleep(wait / 1000000L, (int) (wait % 1000000L));
 				} catch (InterruptedException ex) {
 					return;
 				}
