@@ -44,6 +44,13 @@ public class CallTest extends HostTest {
 		host.idle();
 	}
 
+	/** Places a call, ends it with the End button and waits for the dialer. */
+	void callAndEnd(MainActivity main, String number) throws InterruptedException {
+		dial(main, number, "Connected");
+		press(main, "End");
+		untilDialer(main, 2003);
+	}
+
 	boolean sent(int status) {
 		for (Intent sent : shadowOf(host.app).getBroadcastIntents().toArray(new Intent[0])) {
 			if (sent != null && sent.getIntExtra("status", 0) == status) {
@@ -108,14 +115,9 @@ public class CallTest extends HostTest {
 	@Test
 	public void callLogKeepsOneRowANumberAndHistoryReturnsIt() throws Exception {
 		MainActivity main = host.login();
-		for (int call = 0; call < 2; call++) {
-			dial(main, "03115551234", "Connected");
-			press(main, "End");
-			untilDialer(main, 2003);
-		}
-		dial(main, "03001234567", "Connected");
-		press(main, "End");
-		untilDialer(main, 2003);
+		callAndEnd(main, "03115551234");
+		callAndEnd(main, "03115551234");
+		callAndEnd(main, "03001234567");
 
 		press(main, "History");
 		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
@@ -137,11 +139,8 @@ public class CallTest extends HostTest {
 	@Test
 	public void incomingCallAfterTwoCallsOpensOneScreenAndAnswerShowsInCallControls() throws Exception {
 		MainActivity main = host.login();
-		for (int call = 0; call < 2; call++) {
-			dial(main, "03001234567", "Connected");
-			press(main, "End");
-			untilDialer(main, 2003);
-		}
+		callAndEnd(main, "03001234567");
+		callAndEnd(main, "03001234567");
 		assertTrue(host.server.callUser("alice", "03115551234"));
 		IncomingCallActivity incoming = host.next(IncomingCallActivity.class);
 		host.idle();
