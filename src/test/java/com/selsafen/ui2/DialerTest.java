@@ -55,7 +55,7 @@ public class DialerTest extends HostTest {
 	}
 
 	@Test
-	public void showsBalanceFooterAndHeaderFromTheLoginReply() throws Exception {
+	public void showsBalanceAndRotatingFooterFromTheLoginReply() throws Exception {
 		MainActivity main = host.login();
 		host.until(() -> ((TextView) main.findViewById(R.id.balance)).getText().toString().equals("100.00"));
 		host.until(() -> main.footerText.getText().toString().equals("Welcome to Salam Dialer"));
