@@ -184,7 +184,7 @@ public class MainActivity
   // wake lock for the proximity sensor
   private PowerManager.WakeLock wakeLock;
   
-  int                           wakeLockFlag     = 26;                                                  // PowerManager.FULL_WAKE_LOCK
+  int                           wakeLockFlag     = 32;                                                  // PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
                                                                                                         
   boolean                       bluetoothOn      = false;
   Intent                        pendingIntent    = null, secondIntent = null;
@@ -559,11 +559,13 @@ public class MainActivity
     
     @Override
     protected final Object doInBackground(Object[] params) {
-      return startNameRotation();
+      return null;
     }
     
     @Override
     protected final void onPostExecute(Object result) {
+      // the footer's views are set up here, on the UI thread
+      startNameRotation();
     }
     
   }
@@ -674,12 +676,16 @@ public class MainActivity
             phoneCursor.close();
           }
         }
+        if (cursor != null) {
+          cursor.close();
+        }
       }
     } else if (requestCode == callRequest && Activity.RESULT_OK == resultCode) {
       
       // RESULT_OK from the call screen answers and switches to the hang-up button. resultCode 0
       // (RESULT_CANCELED) rejects.
       SipEngine.getInstance().callManager.answer();
+      callEnded = false;
       // populate number
       clearNumber();
       
@@ -822,14 +828,21 @@ public class MainActivity
                 e.printStackTrace();
               }
             }
+            cur.close();
           }
+          dbHelper.database.close();
         }
         
         else {
           
           // The mic is probed by really recording. If it is busy, an alert is shown and no call is
           // placed.
-          hasMicAccess = isMicAvailable();
+          try {
+            hasMicAccess = isMicAvailable();
+          } catch (IllegalStateException e) {
+            // startRecording on a recorder that could not be initialized throws: the mic counts as busy
+            hasMicAccess = false;
+          }
           
           if (!hasMicAccess) {
             
@@ -961,7 +974,7 @@ public class MainActivity
   
   public void onCallEnd(View view) {
     // callEnded makes this run once per call even though status codes 2003, 2004, 2005, 2007 and
-    // 2019 all land here. Only onCallClick sets it back to false.
+    // 2019 all land here. onCallClick and answering an incoming call set it back to false.
     if (!callEnded) {
       
       callEnded = true;
@@ -1007,8 +1020,11 @@ public class MainActivity
       
       // onCreate is called directly on the fresh activity_main layout. This re-binds every view
       // field and repeats the whole setup, including wake lock acquisition and SipEngine
-      // registration. callReceiver is unregistered first, as onCreate registers it again.
+      // registration. callReceiver, the wake lock and the tone generator are let go first, as
+      // onCreate makes them again.
       unregisterReceiver(callReceiver);
+      wakeLock.release();
+      toneGenerator.release();
       onCreate(new Bundle());
       String nu = numberField.getText().toString();
       
@@ -1128,7 +1144,7 @@ public class MainActivity
             Uri.encode(phoneNumber)),
         new String[] { ContactsContract.PhoneLookup.PHOTO_URI }, null, null, null);
     // Falls back to R.drawable.unknown when there is no match, no photo URI, or loading fails.
-    if (phoneLookupCursor.moveToFirst()) {
+    if (phoneLookupCursor != null && phoneLookupCursor.moveToFirst()) {
       String photoUri = phoneLookupCursor
           .getString(phoneLookupCursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
       if (photoUri != null && !photoUri.equals("")) {
@@ -1141,6 +1157,9 @@ public class MainActivity
       }
     }
     
+    if (phoneLookupCursor != null) {
+      phoneLookupCursor.close();
+    }
     if (photo == null) {
       photo = BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
     }
@@ -1221,7 +1240,7 @@ public class MainActivity
     AppConfig.inviteMap.clear();
     com.google.gson.Gson gson = new com.google.gson.Gson();
     SharedPreferences prefs = appContext.getSharedPreferences("test", Context.MODE_PRIVATE);
-    String json = prefs.getString("hashString", "oopsDintWork");
+    String json = prefs.getString("hashString", "{}");
     Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
     }.getType();
     Object parsed;
@@ -1265,7 +1284,7 @@ public class MainActivity
     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     this.wakeLock = pm.newWakeLock(this.wakeLockFlag, "SipService");
     // Not reference counted, so one release undoes any number of acquires. The lock is held from
-    // here until the proximity sensor first reports far.
+    // here until the proximity sensor first reports far, the call ends or the activity is destroyed.
     this.wakeLock.setReferenceCounted(false);
     this.wakeLock.acquire();
     
@@ -1385,6 +1404,8 @@ public class MainActivity
         nameTimer = null;
       }
 
+      wakeLock.release();
+      toneGenerator.release();
       unregisterReceiver(callReceiver);
     } catch (Exception e) {
       
@@ -1505,6 +1526,7 @@ public class MainActivity
     // "2" restores the in-call controls with CallInfo.remoteNumber, and the timer restarts from
     // zero. resumeState is reset below so this happens on one resume only.
     if (resumeState.equals("2")) {
+      callEnded = false;
       setStatusText("connected");
       beforeDialRow.setVisibility(View.GONE);
       afterDialRow.setVisibility(View.VISIBLE);
@@ -1740,7 +1762,7 @@ public class MainActivity
       Animation a = new AlphaAnimation(1.0f, 0.0f);
       a.setDuration(100);
       a.setInterpolator(new LinearInterpolator());
-      a.setBackgroundColor(android.R.color.white);
+      a.setBackgroundColor(Color.WHITE);
       a.setRepeatCount(1);
       a.setRepeatMode(Animation.REVERSE);
       presentLetter.startAnimation(a);

@@ -153,6 +153,14 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		settingsActivity = this;
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (settingsActivity == this) {
+			settingsActivity = null;
+		}
+		super.onDestroy();
+	}
+
 	public static final class SettingsFragment
 			extends PreferenceFragment
 			implements

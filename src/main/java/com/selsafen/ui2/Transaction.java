@@ -52,6 +52,15 @@ public class Transaction extends Activity {
 		amountField = (EditText) findViewById(R.id.amt_transact);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		// A transfer still running finds its dialog already dismissed.
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * Both fields must be non-empty before the request is sent. The amount is not checked further
@@ -144,7 +153,8 @@ public class Transaction extends Activity {
 		protected void onPostExecute(
 				String result) {
 
-		// Runs on the UI thread, so the dialog created in transactAcc can be dismissed here.
+		// Runs on the UI thread, so the dialog created in transactAcc can be dismissed here. After
+		// onDestroy it is already dismissed, and this does nothing.
 		progressDialog.dismiss();
 			
 

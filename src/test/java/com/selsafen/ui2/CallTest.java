@@ -63,6 +63,7 @@ public class CallTest extends HostTest {
 	@Test
 	public void placedCallConnectsSendsAudioAndHangsUp() throws Exception {
 		MainActivity main = host.login();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 		dial(main, "0300 7654321", "Connected");
 		assertEquals("Ali Khan\n03007654321", ((TextView) main.findViewById(R.id.phno)).getText().toString());
 		assertTrue(host.running(com.selsafen.utils.ProximityService.class));
@@ -91,6 +92,7 @@ public class CallTest extends HostTest {
 		press(main, "End");
 		untilDialer(main, 2003);
 		assertFalse(audio.isBluetoothScoOn());
+		assertFalse(lock.isHeld());
 		assertFalse(host.running(com.selsafen.utils.ProximityService.class));
 		click(main, R.id.phone_dial);
 		assertEquals("03007654321", main.numberField.getText().toString());
@@ -137,7 +139,7 @@ public class CallTest extends HostTest {
 	}
 
 	@Test
-	public void incomingCallAfterTwoCallsOpensOneScreenAndAnswerShowsInCallControls() throws Exception {
+	public void incomingCallAfterTwoCallsOpensOneScreenAndItsEndBringsBackTheDialer() throws Exception {
 		MainActivity main = host.login();
 		callAndEnd(main, "03001234567");
 		callAndEnd(main, "03001234567");
@@ -155,6 +157,9 @@ public class CallTest extends HostTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.phone_end).getVisibility());
 		assertEquals("03115551234", main.numberField.getText().toString());
 		host.until(() -> host.server.rtpPackets("alice") > 5);
+		host.server.hangUp("alice");
+		untilDialer(main, 2004);
+		assertEquals(View.GONE, main.findViewById(R.id.phone_end).getVisibility());
 	}
 
 	@Test

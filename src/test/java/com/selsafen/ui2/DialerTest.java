@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,9 +18,11 @@ import com.salampakistan.dialer.app.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class DialerTest extends HostTest {
 
@@ -52,6 +55,16 @@ public class DialerTest extends HostTest {
 		Intent withNumber = new Intent(main, MainActivity.class).putExtra("PhoneNumber", "03001112223");
 		assertEquals("03001112223", Robolectric.buildActivity(MainActivity.class, withNumber).setup().get().numberField
 				.getText().toString());
+	}
+
+	@Test
+	public void dialerOpensBeforeAnyInviteMapIsSavedAndLetsGoOfTheScreenWhenClosed() throws Exception {
+		host.start();
+		ActivityController<MainActivity> dialer = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(AppConfig.inviteMap.isEmpty());
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		dialer.pause().stop().destroy();
+		assertFalse(lock.isHeld());
 	}
 
 	@Test

@@ -130,6 +130,11 @@ public class Host {
 		controllers.get(activity).pause().resume();
 	}
 
+	/** Destroys the activity, as a rotation does before the new one is made. */
+	public void destroy(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+	}
+
 	private static Class<?> classOf(Intent intent) {
 		try {
 			return Class.forName(intent.getComponent().getClassName());

@@ -1,13 +1,19 @@
 package com.selsafen.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import com.salampakistan.dialer.app.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TransactionTest extends HostTest {
 
@@ -29,6 +35,21 @@ public class TransactionTest extends HostTest {
 		transfer(open(), "bob", "10", "Transferred 10 to bob");
 		assertEquals("90.00", host.server.balance("alice"));
 		assertEquals("15.00", host.server.balance("bob"));
+	}
+
+	@Test
+	public void screenClosedDuringATransferTakesItsDialogAlongAndTheReplyStillShows() throws Exception {
+		Transaction screen = open();
+		((EditText) screen.findViewById(R.id.to_acc_no)).setText("bob");
+		((EditText) screen.findViewById(R.id.amt_transact)).setText("10");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		click(screen, R.id.transactButton);
+		ProgressDialog dialog = screen.progressDialog;
+		host.destroy(screen);
+		assertFalse(dialog.isShowing());
+		new Thread(held.get(0)).start();
+		untilToast("Transferred 10 to bob");
 	}
 
 	@Test
