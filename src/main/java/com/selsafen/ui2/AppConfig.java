@@ -7,46 +7,28 @@ import android.preference.PreferenceManager;
 
 import java.util.LinkedHashMap;
 
-/**
- * Preference keys and shared state of the dialer. MainActivity and StartActivity name some keys
- * differently; each pair of aliases holds one key string.
- */
+/** Preference keys and shared state of the dialer. */
 public class AppConfig {
 	public static final String opcodePreference = SettingsPreferenceActivity.opcodePreference;
-	public static final String localUserKey = opcodePreference;
 	public static final String sipHostPreference = SettingsPreferenceActivity.userHostPreference;
-	public static final String opcodePref = sipHostPreference;
 	public static final String sipPortPreference = SettingsPreferenceActivity.userPortPreference;
-	public static final String siPortKey = sipPortPreference;
 	public static final String outboundHostPreference = SettingsPreferenceActivity.outboundHostPreference;
-	public static final String serverHostKey = outboundHostPreference;
 	public static final String outboundPortPreference = SettingsPreferenceActivity.outboundPortPreference;
-	public static final String serverPortKey = outboundPortPreference;
 	public static final String balancePreference = "bal";
-	public static final String savedKeyPref = balancePreference;
 	public static final String footerPreference = "ft";
-	public static final String displayNamesKey = footerPreference;
 	public static final String headerPreference = "hd";
-	public static final String logoTextKey = headerPreference;
 	public static final String autoLoginPreference = SettingsPreferenceActivity.autoLoginPreference;
-	public static final String loggedInKey = autoLoginPreference;
 	public static final String settingsEnabledPreference = "settings";
-	public static final String showSignoutKey = settingsEnabledPreference;
-	public static final String inputGainPreference = "mic_volume";
-	public static final String micVolumeKey = inputGainPreference;
-	public static final String outputGainPreference = "spk_volume";
-	public static final String spkVolumeKey = outputGainPreference;
-	public static final String inputGainEnabledPreference = "mic_booster";
-	public static final String micBoosterKey = inputGainEnabledPreference;
-	public static final String outputGainEnabledPreference = "spk_booster";
-	public static final String spkBoosterKey = outputGainEnabledPreference;
+	public static final String micVolumeKey = "mic_volume";
+	public static final String spkVolumeKey = "spk_volume";
+	public static final String micBoosterKey = "mic_booster";
+	public static final String spkBoosterKey = "spk_booster";
 	public static final String userNamePreference = SettingsPreferenceActivity.userNamePreference;
 	public static final String passwordPreference = SettingsPreferenceActivity.userPasswordPreference;
 	public static final String displayNamePreference = SettingsPreferenceActivity.displayNamePreference;
 	public static final String settingsVersionPreference = "settings_version";
 	public static final String platinumPreference = "platinum";
 	public static final String backgroundColorPreference = "bgColor";
-	public static final String showDebugInfoKey = "debug_info";
 	/** Another base for the operator API than https://api.example, such as a server on this machine. */
 	public static final String apiBasePreference = "api_base";
 

@@ -24,7 +24,7 @@ public class ListCallLogs extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String account = PreferenceManager.getDefaultSharedPreferences(this).getString(AppConfig.opcodePref, "");
+		String account = PreferenceManager.getDefaultSharedPreferences(this).getString(AppConfig.sipHostPreference, "");
 		AccountHelper helper = new AccountHelper(this);
 		Cursor cursor = helper.database.rawQuery(
 				"select contact_id, name, count from contacts_log where account = ? order by _id desc",

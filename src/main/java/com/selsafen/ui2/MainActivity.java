@@ -83,7 +83,6 @@ import com.selsafen.utils.StringUtils;
 import com.selsafen.utils.screen.EclairScreenController;
 import com.selsafen.utils.screen.LegacyScreenController;
 import com.selsafen.utils.screen.ScreenController;
-import com.selsafen.utils.screen.ScreenHelper;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -108,25 +107,17 @@ public class MainActivity
   extends Activity
   implements SensorEventListener, Screen
 {
-  public static boolean      registering                   = false;
-  public static int          modeIdle                        = 1;
-  public static int          modeActive                      = 2;
-  public static String       serverHost;
-  public static String       serverPort;
   public static Context      appContext;
-  public static String       pendingNumber                   = null;
   /**
    * "2" makes the next onResume show the in-call controls. onResume always puts it back to "1".
    */
   public static String       resumeState                     = "1";
-  public static String       opcodeKey                       = "opcode";
   public static MainActivity instance;
-  public static String       localUser;
+  public static String       opcode;
   public static boolean      loadingOnReconnect              = false;
   public static boolean      loadingOnRetry                  = false;
   
   
-  boolean                    loggedIn                        = false;
   SharedPreferences          prefs                           = null;
   
   
@@ -134,38 +125,33 @@ public class MainActivity
   private Sensor             proximitySensor;
   
   
-  private ScreenController   callHandler;
-  ScreenHelper               unusedHandler                   = null;
+  private ScreenController   screenController;
   ToneGenerator              toneGenerator                   = null;
   
   
-  MainActivity               self                            = null;
   ProgressDialog             progressDialog                  = null;
   
   
   Dialog                     volumeDialog                    = null;
-  ImageView                  callerImage                     = null;
   
   
-  final CharSequence[]       optimizationOptions             = { "No Optimzation", "Optimization 1", "Optimization 2" };
   int                        selectionStart, selectionEnd;
   
   
-  Timer                      nameTimer;
-  String                     displayNames, accountId, savedKey;
-  ArrayList<List<String>>    nameList;
-  String                     initialNumber, textBeforeDelete, logoText;
+  Timer                      footerTimer;
+  String                     footerMessages, accountId;
+  ArrayList<List<String>>    footerList;
+  String                     initialNumber, textBeforeDelete, headerText;
   
   
-  TextView                   footerText, statusText, balanceView;
+  TextView                   footerText, statusText;
  
   EditText                   numberField;
   Chronometer                callTimer;
   AccountHelper              dbHelper;
   
   
-  boolean                    showDebugInfo                   = false;
-  boolean                    showSignoutOption               = false;
+  boolean                    showSettings                    = false;
   TableLayout                dtmfTable;
   TableRow                   beforeDialRow, afterDialRow;
   boolean                    inCall                          = false, dtmfVisible = false, callEnded = false, speakerOn = false,
@@ -187,7 +173,6 @@ public class MainActivity
   int                           wakeLockFlag     = 32;                                                  // PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
                                                                                                         
   boolean                       bluetoothOn      = false;
-  Intent                        pendingIntent    = null, secondIntent = null;
   int                           savedVolumeStream;
   
   
@@ -223,8 +208,8 @@ public class MainActivity
   /**
    * Calls StringUtils.releaseMicrophone off the UI thread. onPostExecute does nothing.
    */
-  private final class UtilInitTask extends AsyncTask {
-    private String initUtil() {
+  private final class MicReleaseTask extends AsyncTask {
+    private String releaseMic() {
       try {
         StringUtils.releaseMicrophone();
       } catch (Exception exception) {
@@ -235,7 +220,7 @@ public class MainActivity
     
     @Override
     protected final Object doInBackground(Object[] params) {
-      return initUtil();
+      return releaseMic();
     }
     
     @Override
@@ -282,7 +267,7 @@ public class MainActivity
           SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
           
           final SharedPreferences.Editor editor = preferences.edit();
-          editor.putBoolean(AppConfig.loggedInKey, false);
+          editor.putBoolean(AppConfig.autoLoginPreference, false);
           editor.commit();
           editor.apply();
           
@@ -301,12 +286,12 @@ public class MainActivity
   
   @Override
   public final void onResponse(org.zoolu.b.f.e resp) {
-    final String serverInfo, balance, inviteInfo, callLimit, devInfo, ptime;
-    serverInfo = resp.e("out").e();
+    final String outServer, balance, footer, sipServer, header, ptime;
+    outServer = resp.e("out").e();
     balance = resp.e("bal").e();
-    callLimit = resp.e("si").e();
-    devInfo = resp.e("hd").e();
-    inviteInfo = resp.e("ft").e();
+    sipServer = resp.e("si").e();
+    header = resp.e("hd").e();
+    footer = resp.e("ft").e();
     ptime = resp.e("ptime").e();
 
 
@@ -342,9 +327,9 @@ public class MainActivity
             }
             
           } else {
-            // Without ptime, the local user mapped to the out value is added to whatever entries
-            // the map already holds.
-            AppConfig.inviteMap.put(localUser, serverInfo);
+            // Without ptime, the opcode mapped to the out value is added to whatever entries the
+            // map already holds.
+            AppConfig.inviteMap.put(opcode, outServer);
             
           }
           
@@ -358,45 +343,45 @@ public class MainActivity
                 .putString("hashString", json).apply();
           }
           
-          // Save savedKey
-          editor.putString(AppConfig.savedKeyPref, balance.trim());
+          // Save the balance
+          editor.putString(AppConfig.balancePreference, balance.trim());
           
-          // OpCode
-          if (callLimit.indexOf(":") != -1) {
-            // "12:34" stores 12 as the opcode and 34 under siPortKey. A value without a colon goes
-            // to the else branch and leaves siPortKey as it was.
+          // SIP server host and optional port
+          if (sipServer.indexOf(":") != -1) {
+            // "host:5080" stores host and port 5080. A value without a colon goes to the else
+            // branch and leaves the port as it was.
             try {
-              editor.putString(AppConfig.siPortKey, callLimit.split(":")[1]);
-              editor.putString(AppConfig.opcodePref, callLimit.split(":")[0]);
+              editor.putString(AppConfig.sipPortPreference, sipServer.split(":")[1]);
+              editor.putString(AppConfig.sipHostPreference, sipServer.split(":")[0]);
             } catch (Exception e) {
             }
           } else {
-            editor.putString(AppConfig.opcodePref, callLimit);
+            editor.putString(AppConfig.sipHostPreference, sipServer);
           }
-          // Server host and optional port
-          if (serverInfo.indexOf(":") != -1) {
+          // Outbound server host and optional port
+          if (outServer.indexOf(":") != -1) {
             // "host:5060" stores host and port 5060. Without a colon only the host is written, so
             // a port saved earlier stays.
             try {
-              editor.putString(AppConfig.serverHostKey, serverInfo.split(":")[0]);
-              editor.putString(AppConfig.serverPortKey, serverInfo.split(":")[1]);
+              editor.putString(AppConfig.outboundHostPreference, outServer.split(":")[0]);
+              editor.putString(AppConfig.outboundPortPreference, outServer.split(":")[1]);
             } catch (Exception e) {
             }
           } else {
-            editor.putString(AppConfig.serverHostKey, serverInfo);
+            editor.putString(AppConfig.outboundHostPreference, outServer);
           }
           
-          // Save messages
-          editor.putString(AppConfig.displayNamesKey, inviteInfo);
-          // Save logo text
-          editor.putString(AppConfig.logoTextKey, devInfo);
-          // Save user name
-          editor.putString(AppConfig.localUserKey, localUser);
+          // Save footer messages
+          editor.putString(AppConfig.footerPreference, footer);
+          // Save header text
+          editor.putString(AppConfig.headerPreference, header);
+          // Save the opcode
+          editor.putString(AppConfig.opcodePreference, opcode);
           
           editor.commit();
           editor.apply();
           // register again with the new settings
-          if (callLimit != null) {
+          if (sipServer != null) {
             
             // Clearing both guards lets the next 2018 or 2019 broadcast start a new reconnect.
             loadingOnReconnect = false;
@@ -488,48 +473,48 @@ public class MainActivity
     
   }
   
-  private final class NameRotationTask extends AsyncTask {
+  private final class FooterRotationTask extends AsyncTask {
     
-    private String startNameRotation() {
+    private String startFooterRotation() {
       
       // An existing timer means rotation is already set up, so a second execute adds no second
       // timer.
-      if (nameTimer == null) {
+      if (footerTimer == null) {
         
-        nameList = new ArrayList<List<String>>();
+        footerList = new ArrayList<List<String>>();
         
         // Each ';'-separated name becomes a one-element list.
-        for (int v = 1; v <= displayNames.split(";").length; v++) {
-          nameList.add(Arrays.asList(new String[] { displayNames.split(";")[v - 1] }));
+        for (int v = 1; v <= footerMessages.split(";").length; v++) {
+          footerList.add(Arrays.asList(new String[] { footerMessages.split(";")[v - 1] }));
         }
         
         try {
-          if (displayNames != null) {
+          if (footerMessages != null) {
             
             footerText.setVisibility(View.VISIBLE);
             
             // Only text containing ';' rotates, every 5 s from the first name, wrapping from the
             // last back to the first. Text without ';' is shown once as is.
-            if (displayNames.contains(";")) {
-              nameTimer = new Timer("desired_name");
-              nameTimer.scheduleAtFixedRate(new TimerTask() {
+            if (footerMessages.contains(";")) {
+              footerTimer = new Timer("desired_name");
+              footerTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public final void run() {
                   runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
                       try {
-                        if (nameIndex < nameList.size()) {
+                        if (footerIndex < footerList.size()) {
                           // String.valueOf on the list gives "[name]", and the substring cuts the
                           // brackets: "[Promo]" shows as "Promo".
-                          String inputStr = ("" + String.valueOf(nameList.get(nameIndex))).toString();
+                          String inputStr = ("" + String.valueOf(footerList.get(footerIndex))).toString();
                           footerText.setText(inputStr.trim().substring(1, inputStr.length() - 1));
                           Animation startAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.animation);
                           footerText.startAnimation(startAnimation);
-                          if (nameIndex == nameList.size() - 1) {
-                            nameIndex = 0;
+                          if (footerIndex == footerList.size() - 1) {
+                            footerIndex = 0;
                           } else {
-                            nameIndex += 1;
+                            footerIndex += 1;
                           }
                         }
                         
@@ -542,7 +527,7 @@ public class MainActivity
                 }
               }, 0, 5000);
             } else {
-              footerText.setText(displayNames);
+              footerText.setText(footerMessages);
             }
             
           } else {
@@ -565,12 +550,12 @@ public class MainActivity
     @Override
     protected final void onPostExecute(Object result) {
       // the footer's views are set up here, on the UI thread
-      startNameRotation();
+      startFooterRotation();
     }
     
   }
   
-  int nameIndex = 0;
+  int footerIndex = 0;
   
   private void appendDigit(String digitToAppend) {
     String numberString;
@@ -901,7 +886,7 @@ public class MainActivity
                 try {
                   
                   accountId = prefs
-                      .getString(AppConfig.opcodePref, "");
+                      .getString(AppConfig.sipHostPreference, "");
                   // getCallCount returns -1 when this number has no log row for the account, and
                   // then a first row with count 1 is added. Otherwise the old rows for the number
                   // are deleted and one new row with the count plus one is inserted, so each
@@ -1012,7 +997,7 @@ public class MainActivity
       
       try {
         
-        callHandler.stop();
+        screenController.stop();
         sensorManager.unregisterListener(this);
       } catch (Exception ee) {
         ee.getMessage();
@@ -1185,7 +1170,6 @@ public class MainActivity
     instance = this;
     StartActivity.appContext = getApplicationContext();
     setContentView(R.layout.activity_main);
-    balanceView = (TextView) findViewById(R.id.balance);
 
     dbHelper = new AccountHelper(this);
     // permitAll drops StrictMode checks on this thread. The database and contacts queries that
@@ -1194,24 +1178,18 @@ public class MainActivity
     StrictMode.setThreadPolicy(policy);
     
     // Get shared preferences to load saved value
-    self = this;
     prefs = PreferenceManager.getDefaultSharedPreferences(this);
-    displayNames = prefs.getString(AppConfig.displayNamesKey, null);
-    savedKey = prefs.getString(AppConfig.savedKeyPref, null);
-    localUser = prefs.getString(AppConfig.localUserKey, null);
-    loggedIn = prefs.getBoolean(AppConfig.loggedInKey, false);
-    showDebugInfo = prefs.getBoolean(AppConfig.showDebugInfoKey, false);
-    logoText = prefs.getString(AppConfig.logoTextKey, null);
-    serverHost = prefs.getString(AppConfig.serverHostKey, null);
-    serverPort = prefs.getString(AppConfig.serverPortKey, null);
-    showSignoutOption = prefs.getBoolean(AppConfig.showSignoutKey, false);
+    footerMessages = prefs.getString(AppConfig.footerPreference, null);
+    opcode = prefs.getString(AppConfig.opcodePreference, null);
+    headerText = prefs.getString(AppConfig.headerPreference, null);
+    showSettings = prefs.getBoolean(AppConfig.settingsEnabledPreference, false);
     
     footerText = (TextView) findViewById(R.id.footer);
     findViewById(R.id.logo1);
 
-    if (displayNames != null) {
+    if (footerMessages != null) {
       try {
-        new NameRotationTask().execute();
+        new FooterRotationTask().execute();
       } catch (Exception e) {
       }
     } else {
@@ -1228,8 +1206,8 @@ public class MainActivity
     View customNav = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_layout, null);
     Button logo1 = (Button) customNav.findViewById(R.id.logo1);
     bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.footer_bg));
-    if (logoText != null) {
-      logo1.setText(logoText);
+    if (headerText != null) {
+      logo1.setText(headerText);
     }
     bar.setCustomView(customNav, layoutParams);
     
@@ -1267,7 +1245,7 @@ public class MainActivity
 
     final ScreenController handler;
 
-    // API level 5 or later gets the Eclair controller. callHandler is started on status 2008 and
+    // API level 5 or later gets the Eclair controller. screenController is started on status 2008 and
     // stopped in onCallEnd.
     if (ScreenController.isApiAtLeast(5)) {
       handler = new EclairScreenController();
@@ -1276,7 +1254,7 @@ public class MainActivity
       handler = new LegacyScreenController();
     }
     handler.init(this);
-    this.callHandler = handler;
+    this.screenController = handler;
 
     sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -1382,8 +1360,8 @@ public class MainActivity
     // Inflate the menu; this adds items to the action bar if it is present.
     getMenuInflater().inflate(R.menu.main, menu);
 
-    // Item 0 of R.menu.main is the one shown only when showSignoutOption is set.
-    if (showSignoutOption)
+    // Item 0 of R.menu.main is the one shown only when showSettings is set.
+    if (showSettings)
       menu.getItem(0).setVisible(true);
     else
       menu.getItem(0).setVisible(false);
@@ -1397,11 +1375,11 @@ public class MainActivity
     try {
       
       // Cancelling stops rotation posts to this activity. Nulling the timer lets a later
-      // NameRotationTask create a new one.
-      if (nameTimer != null) {
-        nameTimer.cancel();
-        nameTimer.purge();
-        nameTimer = null;
+      // FooterRotationTask create a new one.
+      if (footerTimer != null) {
+        footerTimer.cancel();
+        footerTimer.purge();
+        footerTimer = null;
       }
 
       wakeLock.release();
@@ -1480,7 +1458,7 @@ public class MainActivity
         // answer. Yes also shuts the engine down and returns to StartActivity.
         SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor1 = preferences1.edit();
-        editor1.putBoolean(AppConfig.loggedInKey, false);
+        editor1.putBoolean(AppConfig.autoLoginPreference, false);
         editor1.commit();
         editor1.apply();
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -1492,7 +1470,7 @@ public class MainActivity
           public final void onClick(DialogInterface a, int c) {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
             final SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean(AppConfig.loggedInKey, false);
+            editor.putBoolean(AppConfig.autoLoginPreference, false);
             editor.commit();
             editor.apply();
             PresenceNotifier.ended = false;
@@ -1516,7 +1494,7 @@ public class MainActivity
       // swallowed here.
       boolean hasAccess = isMicAvailable();
       if (!hasAccess) {
-        new UtilInitTask().execute();
+        new MicReleaseTask().execute();
       }
       
     } catch (Exception e) {
@@ -1825,7 +1803,7 @@ public class MainActivity
     @Override
     public final void onReceive(Context context, Intent intent) {
       
-      AppConfig.currentUser = localUser;
+      AppConfig.currentUser = opcode;
       // -1 is the fallback for a missing status extra. An intent without a status changes nothing
       // here except currentUser.
       if (intent.getIntExtra("status", -1) != -1) {
@@ -1864,14 +1842,14 @@ public class MainActivity
           break;
 
         case 2008:
-          // Connected: volume keys now control the call stream, the timer starts and callHandler
+          // Connected: volume keys now control the call stream, the timer starts and screenController
           // begins.
           setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
           startCallTimer();
           try {
             
             StringUtils.onCallConnected(appContext);
-            callHandler.start();
+            screenController.start();
 
             
           } catch (Exception ex) {
@@ -1934,7 +1912,7 @@ public class MainActivity
               progressDialog.setCancelable(false);
               progressDialog.setMessage("Please wait loading...");
               progressDialog.show();
-              SipEngine.getInstance().reconnect(localUser);
+              SipEngine.getInstance().reconnect(opcode);
             } else {
               Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT)
                   .show();
@@ -1957,7 +1935,7 @@ public class MainActivity
               progressDialog.setMessage("Loading..Wait..");
               progressDialog.show();
 
-              SipEngine.getInstance().reconnect(localUser);
+              SipEngine.getInstance().reconnect(opcode);
             } else {
               Toast.makeText(getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT)
                   .show();

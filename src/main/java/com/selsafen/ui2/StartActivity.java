@@ -304,14 +304,14 @@ public class StartActivity extends Activity implements Screen {
 		opButton = (Button) findViewById(R.id.opButton);
 		opText = (EditText) findViewById(R.id.opTxt);
 		displayNameField = (EditText) findViewById(R.id.dispName);
-		AppConfig.micBoosterEnabled = prefs.getBoolean(AppConfig.inputGainEnabledPreference, false);
-		AppConfig.spkBoosterEnabled = prefs.getBoolean(AppConfig.outputGainEnabledPreference, false);
+		AppConfig.micBoosterEnabled = prefs.getBoolean(AppConfig.micBoosterKey, false);
+		AppConfig.spkBoosterEnabled = prefs.getBoolean(AppConfig.spkBoosterKey, false);
 		// Stored gain is a string scaled as value/1000 + 1. The default "100" gives 1.1, and "250"
 		// gives 1.25. Non-numeric text throws NumberFormatException.
 		AppConfig.micGain = Double.parseDouble(prefs.getString(
-				AppConfig.inputGainPreference, "100")) / 1000d + 1;
+				AppConfig.micVolumeKey, "100")) / 1000d + 1;
 		AppConfig.spkGain = Double.parseDouble(prefs.getString(
-				AppConfig.outputGainPreference, "100")) / 1000d + 1;
+				AppConfig.spkVolumeKey, "100")) / 1000d + 1;
 		// A value that was never written counts as version 7.
 		String sipLevel = prefs.getString(AppConfig.settingsVersionPreference, "7");
 
