@@ -76,7 +76,6 @@ import com.selsafen.sip.PresenceNotifier;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.MediaManager;
 import com.selsafen.sip.media.RtpPlayer;
-import com.selsafen.ui2.model.LogEntry;
 import com.selsafen.utils.AlertNotifier;
 import com.selsafen.utils.ProximityService;
 import com.selsafen.utils.StringUtils;
@@ -86,7 +85,6 @@ import com.selsafen.utils.screen.ScreenController;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,7 +168,7 @@ public class MainActivity
   // wake lock for the proximity sensor
   private PowerManager.WakeLock wakeLock;
   
-  int                           wakeLockFlag     = 32;                                                  // PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK
+  int                           wakeLockFlag     = PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK;
                                                                                                         
   boolean                       bluetoothOn      = false;
   int                           savedVolumeStream;
@@ -334,9 +332,8 @@ public class MainActivity
           }
           
           if (!AppConfig.inviteMap.isEmpty()) {
-            String json = null;
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            json = gson.toJson(AppConfig.inviteMap);
+            String json = gson.toJson(AppConfig.inviteMap);
             // Stored under hashString in the "test" preferences file. onCreate reads it back into
             // AppConfig.inviteMap.
             appContext.getSharedPreferences("test", Context.MODE_PRIVATE).edit()
@@ -390,13 +387,12 @@ public class MainActivity
             // Reload and re-register only after the new values are committed above. Failures are
             // caught so the progress dialog below is still dismissed.
             try {
-              SettingsPreferenceActivity.loadSettings(appContext).toString();
+              SettingsPreferenceActivity.loadSettings(appContext);
               AppConfig.reload(appContext);
               loadBalance();
               SipEngine.getInstance().register();
               
             } catch (Exception e) {
-              StringBuilder sb = new StringBuilder(" -- REGISTRATION --b").append(e.toString());
               
             }
             
@@ -424,7 +420,6 @@ public class MainActivity
               }
             });
           }
-          exc.toString();
           exc.printStackTrace();
         }
         
@@ -507,7 +502,7 @@ public class MainActivity
                         if (footerIndex < footerList.size()) {
                           // String.valueOf on the list gives "[name]", and the substring cuts the
                           // brackets: "[Promo]" shows as "Promo".
-                          String inputStr = ("" + String.valueOf(footerList.get(footerIndex))).toString();
+                          String inputStr = String.valueOf(footerList.get(footerIndex));
                           footerText.setText(inputStr.trim().substring(1, inputStr.length() - 1));
                           Animation startAnimation = AnimationUtils.loadAnimation(MainActivity.this, R.anim.animation);
                           footerText.startAnimation(startAnimation);
@@ -594,7 +589,6 @@ public class MainActivity
           }
         }
       } catch (Exception e) {
-        e.toString();
       }
       
     }
@@ -611,8 +605,6 @@ public class MainActivity
   
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    (new StringBuilder()).append(data);
-    (new StringBuilder()).append(requestCode).append("  ").append(resultCode);
     String fetchNumber = "";
     
     if (requestCode == callLogRequest && resultCode == Activity.RESULT_OK) {
@@ -627,8 +619,6 @@ public class MainActivity
     
     if ((data != null) && (requestCode == pickContactRequest)) {
       
-      Uri contactData = null;
-      contactData = data.getData();
       // contact picked from address book, get the number
       if (resultCode == Activity.RESULT_OK) {
         clearNumber();
@@ -643,8 +633,7 @@ public class MainActivity
           String hasPhone = cursor.getString(
               cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
           // HAS_PHONE_NUMBER is compared as the text "1". Any other value skips the phone query.
-          boolean isHasPhone = Boolean.parseBoolean((hasPhone.equalsIgnoreCase("1")) ? "true" : "false");
-          if (isHasPhone) {
+          if (hasPhone.equalsIgnoreCase("1")) {
             // Query and loop for every phone number of the contact
             Cursor phoneCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { id }, null);
@@ -676,7 +665,7 @@ public class MainActivity
       
       onCallStatus(null);
       
-    } else if (requestCode == callRequest && resultCode == 0) {
+    } else if (requestCode == callRequest && resultCode == Activity.RESULT_CANCELED) {
       SipEngine.getInstance().callManager.reject();
       
     } else if (requestCode == signoutRequest) {
@@ -740,8 +729,6 @@ public class MainActivity
 
   public void onBluetooth(View v) {
     ImageButton bluetoothBtn = (ImageButton) findViewById(R.id.call_bluetooth);
-    (new StringBuilder("=====> ")).append(audioManager.isBluetoothA2dpOn())
-        .append("bluetooth adapter===++ => ").append(audioManager.isBluetoothScoOn());
     
     try {
       
@@ -796,19 +783,14 @@ public class MainActivity
           dbHelper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
           dbHelper.open();
           Cursor cur = dbHelper.runQuery(dbHelper.query);
-          String susp = cur.toString();
           
           if (cur != null) {
-            cur.getColumnIndex("_id");
             if (cur.moveToFirst()) {
               try {
                 
-                LogEntry entry = new LogEntry();
                 String num = cur.getString
                     (cur.getColumnIndex("contact_id"));
                 numberField.setText(num);
-                String cont = cur.getString(
-                    cur.getColumnIndex("contact_id"));
               } catch (Exception e) {
                 e.printStackTrace();
               }
@@ -894,7 +876,6 @@ public class MainActivity
                   int callCount =
                       dbHelper.getCallCount(calledNum, "1",
                           accountId);
-                  new StringBuilder().append(callCount);
                   if (callCount == -1) {
                     dbHelper.insertLog(calledNum, "1", "1",
                         contactname, accountId);
@@ -914,7 +895,6 @@ public class MainActivity
                   }
                   
                 } catch (Exception e) {
-                  e.toString();
                   e.printStackTrace();
                 }
               }
@@ -1000,7 +980,6 @@ public class MainActivity
         screenController.stop();
         sensorManager.unregisterListener(this);
       } catch (Exception ee) {
-        ee.getMessage();
       }
       
       // onCreate is called directly on the fresh activity_main layout. This re-binds every view
@@ -1011,7 +990,6 @@ public class MainActivity
       wakeLock.release();
       toneGenerator.release();
       onCreate(new Bundle());
-      String nu = numberField.getText().toString();
       
     }
   }
@@ -1030,7 +1008,7 @@ public class MainActivity
   public void onCallLoud(View view) {
     ImageButton loudBtn = (ImageButton) findViewById(R.id.call_loud);
     // Direction 0 (ADJUST_SAME) leaves the volume unchanged and only shows the volume UI.
-    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+    audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
     if (!speakerOn) {
       speakerOn = true;
       
@@ -1161,7 +1139,7 @@ public class MainActivity
     IntentFilter callFilter = new IntentFilter(AppConfig.callReceiverAction);
     // From API 33 the receiver is registered as not exported, so only this app's broadcasts reach
     // callReceiver.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(callReceiver, callFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(callReceiver, callFilter);
@@ -1185,7 +1163,6 @@ public class MainActivity
     showSettings = prefs.getBoolean(AppConfig.settingsEnabledPreference, false);
     
     footerText = (TextView) findViewById(R.id.footer);
-    findViewById(R.id.logo1);
 
     if (footerMessages != null) {
       try {
@@ -1221,33 +1198,13 @@ public class MainActivity
     String json = prefs.getString("hashString", "{}");
     Type mapType = new com.google.gson.reflect.TypeToken<LinkedHashMap<String, String>>() {
     }.getType();
-    Object parsed;
-    if (json == null) {
-      parsed = null;
-    } else {
-      StringReader reader = new StringReader(json);
-      com.google.gson.stream.JsonReader jsonReader = new com.google.gson.stream.JsonReader(reader);
-      jsonReader.setLenient(false);
-      parsed = gson.fromJson(jsonReader, mapType);
-      if (parsed != null) {
-        try {
-          if (jsonReader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT) {
-            throw new com.google.gson.JsonIOException("JSON document was not fully consumed.");
-          }
-        } catch (com.google.gson.stream.MalformedJsonException malformed) {
-          throw new com.google.gson.JsonSyntaxException(malformed);
-        } catch (IOException ioe) {
-          throw new com.google.gson.JsonIOException(ioe);
-        }
-      }
-    }
-    AppConfig.inviteMap = (LinkedHashMap) parsed;
+    AppConfig.inviteMap = gson.fromJson(json, mapType);
 
     final ScreenController handler;
 
     // API level 5 or later gets the Eclair controller. screenController is started on status 2008 and
     // stopped in onCallEnd.
-    if (ScreenController.isApiAtLeast(5)) {
+    if (ScreenController.isApiAtLeast(Build.VERSION_CODES.ECLAIR)) {
       handler = new EclairScreenController();
       
     } else {
@@ -1269,7 +1226,6 @@ public class MainActivity
     MediaManager.init();
     
     audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    (new StringBuilder("------> ")).append(getVolumeControlStream());
     
     getWindow().setSoftInputMode(
         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -1667,7 +1623,6 @@ public class MainActivity
           editor.commit();
           editor.apply();
           
-          new StringBuilder("===> ").append(String.valueOf((double) seek.getProgress()));
 
         }
         
@@ -1695,7 +1650,6 @@ public class MainActivity
           editor.putString(AppConfig.spkVolumeKey, String.valueOf(seek.getProgress()));
           editor.commit();
           editor.apply();
-          new StringBuilder("===> ").append(String.valueOf((double) seek.getProgress()));
         }
         
       });
@@ -1709,7 +1663,6 @@ public class MainActivity
     
     if (!dtmfVisible) {
       dtmfTable.setVisibility(View.VISIBLE);
-      findViewById(R.id.dailedNumber_dtmf);
       
       // Slides the pad in over its own height in 500 ms. Hiding uses INVISIBLE, so the pad keeps
       // its layout space.
@@ -1807,7 +1760,6 @@ public class MainActivity
       // -1 is the fallback for a missing status extra. An intent without a status changes nothing
       // here except currentUser.
       if (intent.getIntExtra("status", -1) != -1) {
-        (new StringBuilder()).append(intent.getIntExtra("status", -1)).append(" | ");
         // The status line is updated before the code is acted on. onCallClick compares against
         // this text.
         setStatusText(SettingsPreferenceActivity.getStatusMessage(intent.getIntExtra("status", -1)));
@@ -1853,7 +1805,6 @@ public class MainActivity
 
             
           } catch (Exception ex) {
-            (new StringBuilder(" --- > ")).append(ex.toString());
           }
           break;
         case 2009:
