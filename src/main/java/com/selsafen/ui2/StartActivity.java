@@ -51,9 +51,7 @@ public class StartActivity extends Activity implements Screen {
 	SharedPreferences prefs = null;
 	Handler handler;
 	Runnable pendingTask;
-	String host;
 	boolean autoLogin = false;
-	public static String cachedValue = null;
 	private CheckBox autoLoginCheckBox = null;
 	ApplicationInfo ai;
 
@@ -130,7 +128,7 @@ public class StartActivity extends Activity implements Screen {
 		String sipServer = response.e("si").e();
 		String footer = response.e("ft").e();
 		String head = response.e("hd").e();
-		String prefix = response.e("ptime").e();
+		String ptime = response.e("ptime").e();
 		StartActivity.instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -144,8 +142,8 @@ public class StartActivity extends Activity implements Screen {
 					// first array object. Each "INV_k" value "a,b" is stored as b -> a. The loop
 					// stops at length()-1, so an object with 3 keys reads INV_0 and INV_1. Without
 					// "ptime", opcode -> outServer is added and the map is not cleared.
-					if (StringUtils.isNotEmpty(prefix)) {
-						JSONObject jsonObj = new JSONObject(prefix);
+					if (StringUtils.isNotEmpty(ptime)) {
+						JSONObject jsonObj = new JSONObject(ptime);
 						if (jsonObj.has("INVITE")) {
 							AppConfig.inviteMap.clear();
 							JSONArray invitesArr = jsonObj
@@ -239,7 +237,6 @@ public class StartActivity extends Activity implements Screen {
 							}
 						});
 					}
-					ex.toString();
 					ex.printStackTrace();
 				}
 
@@ -293,7 +290,6 @@ public class StartActivity extends Activity implements Screen {
 
 		prefs = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		host = prefs.getString(AppConfig.sipHostPreference, null);
 		opcode = prefs.getString(AppConfig.opcodePreference, null);
 		showPasswordCheckBox = (CheckBox) findViewById(R.id.showpassword);
 		usernameField = (EditText) findViewById(R.id.username);
@@ -313,7 +309,7 @@ public class StartActivity extends Activity implements Screen {
 		AppConfig.spkGain = Double.parseDouble(prefs.getString(
 				AppConfig.spkVolumeKey, "100")) / 1000d + 1;
 		// A value that was never written counts as version 7.
-		String sipLevel = prefs.getString(AppConfig.settingsVersionPreference, "7");
+		String settingsVersion = prefs.getString(AppConfig.settingsVersionPreference, "7");
 
 		autoLogin = prefs.getBoolean(AppConfig.autoLoginPreference, false);
 		userName = prefs.getString(AppConfig.userNamePreference, "");
@@ -443,7 +439,7 @@ public class StartActivity extends Activity implements Screen {
 
 		}
 
-		if (Integer.parseInt(sipLevel) <= 7) {
+		if (Integer.parseInt(settingsVersion) <= 7) {
 			autoLogin = false;
 		}
 
@@ -571,7 +567,6 @@ public class StartActivity extends Activity implements Screen {
 			userName = usernameField.getText().toString();
 			password = passwordField.getText().toString();
 			displayName = displayNameField.getText().toString();
-			String config = opcode;
 
 			SharedPreferences prefs2 = PreferenceManager
 					.getDefaultSharedPreferences(instance);
@@ -593,11 +588,11 @@ public class StartActivity extends Activity implements Screen {
 						&& nf.isAvailable() == true) {
 
 					// registered is reset before the register call starts.
-					AppConfig.currentOpcode = config;
+					AppConfig.currentOpcode = opcode;
 
 					AppConfig.registered = false;
 
-					SipEngine.getInstance().register(config);
+					SipEngine.getInstance().register(opcode);
 
 				} else {
 
