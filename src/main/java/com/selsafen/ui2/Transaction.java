@@ -24,9 +24,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,8 +182,6 @@ public class Transaction extends Activity {
 		}
 
 		private String sendTransfer() {
-			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://api.example/transferamount");
 			try {
 				String amount = amountField.getText().toString();
 				String toAcc = toAccountField.getText().toString();
@@ -201,7 +196,6 @@ public class Transaction extends Activity {
 		           // through quote().
 		           String actualString = "{subscriberId:'"
 		        		   			+quote(username) +"',subscriberPwd:'" +quote(password) +"',to:'" +quote(toAcc) +"',amount:'" +quote(amount) +"'}" ;
-		           new StringBuilder("==>   ").append(actualString).append(" base 64 ====>     ").append(Base64.encodeToString(actualString.getBytes(), Base64.DEFAULT));
 
 		           // Base64.DEFAULT wraps lines at 76 characters and ends with a newline. The
 		           // server receives that text as the "key" form field.
@@ -209,16 +203,13 @@ public class Transaction extends Activity {
 		  
 			
 		           nameValuePairs.add(new BasicNameValuePair("key", actualString));
-		           actualString = Base64.encodeToString(actualString.getBytes(), Base64.DEFAULT);
 
 		            String message = HttpUtils.post("https://api.example/transferamount",  nameValuePairs);
 		            
 		            
-		            message.toString();
 		            try {
 		                JSONObject jsonObj = new JSONObject(message);
 
-		                jsonObj.toString();
 		                
 		                // A reply with code 200 returns the server message. The listed failure
 		                // messages are passed through, and two are reworded. Any other message, or
@@ -245,8 +236,6 @@ public class Transaction extends Activity {
 
 		            } catch (JSONException e) {
 		                e.printStackTrace();
-
-		                e.toString();
 
 		            }
 		        } catch (ClientProtocolException e) {
