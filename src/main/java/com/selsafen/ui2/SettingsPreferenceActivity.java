@@ -36,7 +36,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 	public static String realmPreference = "realm";
 	public static String autoLoginPreference = "user_autologin";
 	static Activity settingsActivity;
-	private static SparseArray<String> statusMessages = new SparseArray();
+	private static SparseArray<String> statusMessages = new SparseArray<String>();
 
 	private static MediaManager mediaManager = new MediaManager();
 
@@ -52,8 +52,8 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		AccountConfig account = new AccountConfig();
 		SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(c);
 		
-		String fake = prefs2.getString(SettingsPreferenceActivity.outboundPortPreference, "");
-		if ("".equals(fake)) {
+		String outboundPort = prefs2.getString(SettingsPreferenceActivity.outboundPortPreference, "");
+		if ("".equals(outboundPort)) {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -66,8 +66,8 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 
 		}
 			
-		String portTest = prefs2.getString(SettingsPreferenceActivity.userPortPreference, "");
-		if ("".equals(portTest)) {
+		String userPort = prefs2.getString(SettingsPreferenceActivity.userPortPreference, "");
+		if ("".equals(userPort)) {
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
 			SharedPreferences.Editor editor = prefs.edit();
@@ -187,31 +187,31 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 						.parseInt(lp.getValue()) - 1]);
 			}
 
-			CheckBoxPreference checkV = (CheckBoxPreference) findPreference(echoPreference);
-			CheckBoxPreference checkP = (CheckBoxPreference) findPreference(noisePreference);
-			CheckBoxPreference checkF = (CheckBoxPreference) findPreference(gainPreference);
+			CheckBoxPreference echoCheck = (CheckBoxPreference) findPreference(echoPreference);
+			CheckBoxPreference noiseCheck = (CheckBoxPreference) findPreference(noisePreference);
+			CheckBoxPreference gainCheck = (CheckBoxPreference) findPreference(gainPreference);
 			// The default is true, so a key that was never stored shows as checked and "Enabled".
 			if (sharedPreferences.getBoolean(echoPreference, true)) {
-				checkV.setChecked(true);
-				checkV.setSummary("Enabled");
+				echoCheck.setChecked(true);
+				echoCheck.setSummary("Enabled");
 			} else {
-				checkV.setChecked(false);
-				checkV.setSummary("Select AcousticEchoCanceler");
+				echoCheck.setChecked(false);
+				echoCheck.setSummary("Select AcousticEchoCanceler");
 			}
 
 			if (sharedPreferences.getBoolean(noisePreference, true)) {
-				checkP.setChecked(true);
-				checkP.setSummary("Enabled");
+				noiseCheck.setChecked(true);
+				noiseCheck.setSummary("Enabled");
 			} else {
-				checkP.setChecked(false);
-				checkP.setSummary("Select Noise Suppressor");
+				noiseCheck.setChecked(false);
+				noiseCheck.setSummary("Select Noise Suppressor");
 			}
 			if (sharedPreferences.getBoolean(gainPreference, true)) {
-				checkF.setChecked(true);
-				checkF.setSummary("Enabled");
+				gainCheck.setChecked(true);
+				gainCheck.setSummary("Enabled");
 			} else {
-				checkF.setChecked(false);
-				checkF.setSummary("Select AutomaticGainControl");
+				gainCheck.setChecked(false);
+				gainCheck.setSummary("Select AutomaticGainControl");
 			}
 		}
 
@@ -220,23 +220,23 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 				Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			addPreferencesFromResource(R.xml.setting_preference);
-			ListPreference myPref = (ListPreference) findPreference(optimizationPreference);
+			ListPreference optimizationList = (ListPreference) findPreference(optimizationPreference);
 			// Shows the entry that matches the new value as the summary. If no entry value
 			// matches, index stays 0 and the first entry is shown. Returning true accepts the
 			// change.
-			myPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			optimizationList.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
 				public boolean onPreferenceChange(
 						Preference preference,
-						Object arg1) {
+						Object newValue) {
 					ListPreference listPreference = (ListPreference) preference;
 					int index = 0;
 					for (int i = 0; i < listPreference
 							.getEntryValues().length; i++) {
 						if (listPreference
 								.getEntryValues()[i]
-								.equals(arg1
+								.equals(newValue
 										.toString())) {
 							index = i;
 							break;
