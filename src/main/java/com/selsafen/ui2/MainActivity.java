@@ -277,8 +277,8 @@ public class MainActivity
       }
     });
     
-    AlertDialog alert11 = builder.create();
-    alert11.show();
+    AlertDialog alert = builder.create();
+    alert.show();
     
   }
   
@@ -912,13 +912,13 @@ public class MainActivity
               callEnded = false;
               TextView tv = (TextView) findViewById(R.id.phno);
               // The number goes under the title at 60% size, centered and white.
-              Spannable cSize = new SpannableString(calledNum);
-              cSize.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, cSize.length(),
+              Spannable numberText = new SpannableString(calledNum);
+              numberText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, numberText.length(),
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-              cSize.setSpan(new RelativeSizeSpan(0.6F), 0, cSize.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-              cSize.setSpan(new ForegroundColorSpan(Color.WHITE), 0, cSize.length(),
+              numberText.setSpan(new RelativeSizeSpan(0.6F), 0, numberText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+              numberText.setSpan(new ForegroundColorSpan(Color.WHITE), 0, numberText.length(),
                   Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-              tv.setText(TextUtils.concat(strTitle, "\n", cSize));
+              tv.setText(TextUtils.concat(strTitle, "\n", numberText));
               
               callTimer = (Chronometer) findViewById(R.id.callTimer);
               
@@ -1200,18 +1200,16 @@ public class MainActivity
     }.getType();
     AppConfig.inviteMap = gson.fromJson(json, mapType);
 
-    final ScreenController handler;
 
     // API level 5 or later gets the Eclair controller. screenController is started on status 2008 and
     // stopped in onCallEnd.
     if (ScreenController.isApiAtLeast(Build.VERSION_CODES.ECLAIR)) {
-      handler = new EclairScreenController();
+      screenController = new EclairScreenController();
       
     } else {
-      handler = new LegacyScreenController();
+      screenController = new LegacyScreenController();
     }
-    handler.init(this);
-    this.screenController = handler;
+    screenController.init(this);
 
     sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -1398,14 +1396,14 @@ public class MainActivity
       
       case R.id.action_transact:
         
-        Intent callLogIntent2 = new Intent(this, Transaction.class);
-        startActivity(callLogIntent2);
+        Intent transactionIntent = new Intent(this, Transaction.class);
+        startActivity(transactionIntent);
         
         break;
       case R.id.action_settings:
 
-        Intent callLogIntent = new Intent(this, SettingsPreferenceActivity.class);
-        startActivity(callLogIntent);
+        Intent settingsIntent = new Intent(this, SettingsPreferenceActivity.class);
+        startActivity(settingsIntent);
 
         break;
 
@@ -1813,9 +1811,9 @@ public class MainActivity
           break;
         case 2011:
           AlertNotifier.notifyUser(appContext);
-          Intent showApp2 = new Intent();
-          showApp2.setAction("com.tutorialspoint.CUSTOM_INTENT");
-          sendBroadcast(showApp2);
+          Intent incomingIntent = new Intent();
+          incomingIntent.setAction("com.tutorialspoint.CUSTOM_INTENT");
+          sendBroadcast(incomingIntent);
           break;
         case 2013:
           runOnUiThread(new Runnable() {
