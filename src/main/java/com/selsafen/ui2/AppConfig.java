@@ -45,7 +45,7 @@ public class AppConfig {
 	public static Intent serviceIntent;
 	public static double micGain = 1.1, spkGain = 1.1;
 	public static boolean micBoosterEnabled = false, spkBoosterEnabled = false;
-	public static String currentOpcode, currentUser;
+	public static String currentOpcode;
 	public static volatile boolean registered = false, connecting = false;
 
 	/** Reads the booster flags and gains again, scaled as StartActivity reads them. */

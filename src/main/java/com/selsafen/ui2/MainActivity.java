@@ -1408,7 +1408,7 @@ public class MainActivity
         break;
 
       case R.id.action_signout:
-        // The logged-in flag is cleared as soon as this item is chosen, whatever the dialog
+        // The auto-login flag is cleared as soon as this item is chosen, whatever the dialog
         // answer. Yes also shuts the engine down and returns to StartActivity.
         SharedPreferences preferences1 = PreferenceManager.getDefaultSharedPreferences(this);
         final SharedPreferences.Editor editor1 = preferences1.edit();
@@ -1754,9 +1754,9 @@ public class MainActivity
     @Override
     public final void onReceive(Context context, Intent intent) {
       
-      AppConfig.currentUser = opcode;
+      AppConfig.currentOpcode = opcode;
       // -1 is the fallback for a missing status extra. An intent without a status changes nothing
-      // here except currentUser.
+      // here except currentOpcode.
       if (intent.getIntExtra("status", -1) != -1) {
         // The status line is updated before the code is acted on. onCallClick compares against
         // this text.
