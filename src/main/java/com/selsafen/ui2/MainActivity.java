@@ -700,7 +700,6 @@ public class MainActivity
                 public final void run() {
                   try {
                     SipEngine.getInstance().stopForeground(true);
-                    AccountHelper dbHelper = MainActivity.this.dbHelper;
                     ContentValues cv = new ContentValues();
                     cv.put("status", "offline");
                     dbHelper.open();
@@ -779,7 +778,6 @@ public class MainActivity
         if ("".equals(calledNum)) {
           
           // empty field: fill in the last number from the call log
-          AccountHelper dbHelper = MainActivity.this.dbHelper;
           dbHelper.query = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
           dbHelper.open();
           Cursor cur = dbHelper.runQuery(dbHelper.query);
@@ -882,7 +880,6 @@ public class MainActivity
                     
                   } else {
                     
-                    AccountHelper dbHelper = MainActivity.this.dbHelper;
                     dbHelper.open();
                     dbHelper.delete("contacts_log",
                         "contact_id" + "=" + DatabaseUtils.sqlEscapeString(calledNum));
